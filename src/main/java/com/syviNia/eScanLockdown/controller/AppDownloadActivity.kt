@@ -7,6 +7,7 @@ import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.downloader.PRDownloader
 import com.syviNia.eScanLockdown.R
 import com.syviNia.eScanLockdown.model.AppDownloadAdapter
 import com.syviNia.eScanLockdown.model.AppDownloadData
@@ -74,14 +75,14 @@ class AppDownloadActivity : AppCompatActivity(), AppDownloadAdapter.DownloadList
             } else {
                 appDownloadData.setSize(0)
             }
-            if (jsonObject.has("imagePath")) {
-                val imagePath: String = jsonObject.getString("imagePath")
+            if (jsonObject.has("icon")) {
+                val imagePath: String = jsonObject.getString("icon")
                 appDownloadData.setImagePath(imagePath)
             } else {
                 appDownloadData.setImagePath("")
             }
-            if (jsonObject.has("apkPath")) {
-                val apkPath: String = jsonObject.getString("apkPath")
+            if (jsonObject.has("url")) {
+                val apkPath: String = jsonObject.getString("url")
                 appDownloadData.setApkPath(apkPath)
             } else {
                 appDownloadData.setApkPath("")
@@ -106,7 +107,8 @@ class AppDownloadActivity : AppCompatActivity(), AppDownloadAdapter.DownloadList
     }
 
     override fun clicked() {
-        TODO("not implemented")
+        finish()
+        PRDownloader.cancelAll()
     }
 
     override fun onBackPressed() {

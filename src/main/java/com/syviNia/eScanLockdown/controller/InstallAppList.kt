@@ -49,7 +49,7 @@ class InstallAppList : AppCompatActivity() {
 
         try {
             val mRecentViewAdapter: AppAdapter
-            val getAppsDetail = AppInfo(this).installedApps
+            val getAppsDetail = AppInfo(this).getInstalledApps()
             mRecentViewAdapter = AppAdapter(this,getAppsDetail)
             if (app_recyclerview != null) app_recyclerview!!.hasFixedSize()
             if (app_recyclerview != null) app_recyclerview!!.setAdapter(mRecentViewAdapter)

@@ -144,7 +144,7 @@ class SettingFragment(var mContext: Context) : Dialog(mContext) {
      * case-insensitively); a missing key counts as "1", so it is shown.
      */
     fun setRecyclerview() {
-        var data_list = mutableListOf<String>()
+        var data_list = ArrayList<String>()
         val preference: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext)
 
         if(preference.getString(CommonGlobalVar.KEY_BRIGHTNESS,"1").equals("1",true)) {

@@ -719,7 +719,7 @@ class eScanKioskLauncher : AppCompatActivity() {
             mRecycleView.hasFixedSize()
             val utilities = Utilities(this)
             mRecycleView.layoutManager = GridLayoutManager(this, SPAN_COUNT)
-            windowDensity = utilities.density
+            windowDensity = utilities.getDensity()
             val iconSize = utilities.getIconSize(windowDensity)
             val myAdapter = KioskAdapter(this, appData, iconSize, windowDensity)
             mRecycleView.adapter = myAdapter
