@@ -85,11 +85,12 @@ public class AppUpdateTest {
     }
 
     @Test
-    public void updateListAddsToEmptyListAndRemovesFirstEntryKeepingTheRest() throws Exception {
+    public void updateListAddsToEmptyListAndRemovesFirstOrMiddleEntryKeepingTheRest() throws Exception {
         File apk = File.createTempFile("notes", ".apk");
         install("com.example.notes", "1.0", apk.getPath());
         assertEquals("Notes:com.example.notes", check(apk, UPDATED - 60000, "Notes:com.example.notes", " "));
         assertEquals("Old:com.example.old", check(apk, UPDATED + 60000, "Notes:com.example.notes", "Notes:com.example.notes,Old:com.example.old"));
+        assertEquals("Old:com.example.old,Maps:com.example.maps", check(apk, UPDATED + 60000, "Notes:com.example.notes", "Old:com.example.old,Notes:com.example.notes,Maps:com.example.maps"));
     }
 
     @Test

@@ -142,7 +142,7 @@ class CheckAppUpdateService : IntentService("CheckAppUpdateService") {
                             )
 
                             if (getAppPolicies.contains(packageName)) {
-                                val firstReplace = getAppPolicies.replace("$appName:$packageName", "")
+                                val firstReplace = getAppPolicies.replace("$appName:$packageName", "").replace(",,", ",")
                                 var lastReplace : String
                                 if (firstReplace.contains(",")) {
                                     val trimmedString = firstReplace.trim()
