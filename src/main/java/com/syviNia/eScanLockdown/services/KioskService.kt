@@ -75,7 +75,7 @@ class KioskService : Service(), ShakeDetector.Listener {
         TODO("not implemented")
     }
 
-    val INTERVAL = TimeUnit.SECONDS.toMillis(500) //delay between checks, in milliseconds
+    val INTERVAL = TimeUnit.MILLISECONDS.toMillis(500) //delay between checks, in milliseconds
 
     private val TAG = "KioskService"
 
