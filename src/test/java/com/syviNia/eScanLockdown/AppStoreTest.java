@@ -172,6 +172,7 @@ public class AppStoreTest {
         prefs().edit().putString("appStore", "[" + String.format(NOTES, 9, "notes.apk", "1.0") + "]").apply();
         AppDownloadActivity activity = Robolectric.buildActivity(AppDownloadActivity.class).setup().get();
         waitFor(() -> true);
+        assertEquals("notes.apk", activity.getAppList().get(0).getApkPath());
         assertEquals(KioskService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
         AppDownloadAdapter.ViewHolder item = (AppDownloadAdapter.ViewHolder) row(activity.findViewById(R.id.re_application_download), 0);
         assertEquals("Open", item.getButtonInstall().getText().toString());
