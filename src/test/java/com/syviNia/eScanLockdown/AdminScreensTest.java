@@ -1,16 +1,13 @@
 package com.syviNia.eScanLockdown;
 
 import static org.junit.Assert.*;
+import static com.syviNia.eScanLockdown.TestApps.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
@@ -34,20 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 public class AdminScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private void install(String pkg, String label, String... categories) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        for (String c : categories) filter.addCategory(c);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
-    }
-
     @Test
     public void adminMenuHasThreeEntriesAndTheFirstOpensTheAppList() {
         EscanMainActivity menu = Robolectric.buildActivity(EscanMainActivity.class).setup().get();
@@ -60,8 +43,8 @@ public class AdminScreensTest {
 
     @Test
     public void appListStoresTheCheckedAppAndLaunchKioskOpensTheHomeSettingsOrTheHome() {
-        install("com.calc", "Calculator", Intent.CATEGORY_LAUNCHER);
-        install("com.home", "Home", Intent.CATEGORY_HOME, Intent.CATEGORY_DEFAULT);
+        install("com.calc", "Calculator", null, null, false, Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
+        install("com.home", "Home", null, null, false, Intent.ACTION_MAIN, Intent.CATEGORY_HOME, Intent.CATEGORY_DEFAULT);
         InstallAppList screen = Robolectric.buildActivity(InstallAppList.class).setup().get();
         RecyclerView rows = screen.findViewById(R.id.app_recyclerView);
         rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -72,7 +55,7 @@ public class AdminScreensTest {
         assertEquals("Calculator", ((TextView) row.findViewById(R.id.apk_name)).getText().toString());
         assertNotNull(((ImageView) row.findViewById(R.id.app_imageView)).getDrawable());
         row.findViewById(R.id.checkBox_app).performClick();
-        assertEquals("com.calc", PreferenceManager.getDefaultSharedPreferences(app).getString("Calculator", null));
+        assertEquals("com.calc", prefs().getString("Calculator", null));
 
         screen.findViewById(R.id.appList_button).performClick();
         Intent details = shadowOf(screen).getNextStartedActivity();

@@ -1,17 +1,7 @@
 package com.syviNia.eScanLockdown;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,14 +11,12 @@ import com.syviNia.eScanLockdown.controller.AppDownloadActivity;
 import com.syviNia.eScanLockdown.controller.eScanKioskLauncher;
 import com.syviNia.eScanLockdown.model.AppDownloadAdapter;
 import com.syviNia.eScanLockdown.services.KioskService;
-import com.syviNia.eScanLockdown.utilities.CommonGlobalVar;
 import com.syviNia.eScanLockdown.utilities.Utilities;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -39,10 +27,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
+import static com.syviNia.eScanLockdown.TestApps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,62 +39,11 @@ public class AppStoreTest {
     static final String NOTES = "{\"name\":\"Notes\",\"pkg\":\"com.example.notes\",\"isPlayStore\":false,\"size\":%d,\"icon\":\"notes.png\",\"url\":\"%s\",\"version\":\"%s\"}";
     static final String MAPS = "{\"name\":\"Maps\",\"pkg\":\"com.example.maps\",\"isPlayStore\":true,\"size\":0,\"icon\":\"\",\"version\":\"1.0\"}";
 
-    static Application app() { return RuntimeEnvironment.getApplication(); }
-
-    static SharedPreferences prefs() { return PreferenceManager.getDefaultSharedPreferences(app()); }
-
-    static boolean waitFor(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (cond.getAsBoolean()) return true;
-            Thread.sleep(50);
-        }
-        return false;
-    }
-
-    static void install(String pkg, String version, String sourceDir) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.versionName = version;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.sourceDir = sourceDir;
-        shadowOf(app().getPackageManager()).installPackage(info);
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        shadowOf(app().getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app().getPackageManager()).addIntentFilterForActivity(main, filter);
-    }
-
-    static eScanKioskLauncher launcher(String appForUpdate) throws InterruptedException {
-        new CommonGlobalVar().changeComponentState(true, app());
-        prefs().edit().putBoolean("all_policies_set", true).putBoolean("pref_kiosk_mode", true).putBoolean("draw_over_other", true)
-                .putBoolean("app_usage_stat", true).putString("applist", "Notes:com.example.notes").putString("app_for_update", appForUpdate).apply();
-        eScanKioskLauncher kiosk = Robolectric.buildActivity(eScanKioskLauncher.class).setup().get();
-        waitFor(() -> true);
-        return kiosk;
-    }
-
-    static List<String> texts(View v, List<String> out) {
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
-        else if (v instanceof TextView && ((TextView) v).length() > 0) out.add(((TextView) v).getText().toString().trim());
-        return out;
-    }
-
-    static RecyclerView.ViewHolder row(RecyclerView list, int i) { return list.getChildViewHolder(list.getChildAt(i)); }
-
-    static List<Intent> startedActivities() {
-        List<Intent> out = new ArrayList<>();
-        for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null; ) out.add(i);
-        return out;
-    }
-
-    private RecyclerView openStore(String store) throws InterruptedException {
+    private RecyclerView openStore(String store) {
         prefs().edit().putString("appStore", store).putString("server_name", "127.0.0.1").apply();
         eScanKioskLauncher kiosk = launcher("");
         ((NavigationView) kiosk.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_application_control, 0);
-        waitFor(() -> true);
+        idle();
         return ShadowDialog.getLatestDialog().findViewById(R.id.rv_download);
     }
 
@@ -168,10 +105,10 @@ public class AppStoreTest {
 
     @Test
     public void activityListsStoreStartsKioskServiceAndOpenLaunchesInstalledApp() throws Exception {
-        install("com.example.notes", "1.0", null);
+        install("com.example.notes", null, "1.0", null, false, Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
         prefs().edit().putString("appStore", "[" + String.format(NOTES, 9, "notes.apk", "1.0") + "]").apply();
         AppDownloadActivity activity = Robolectric.buildActivity(AppDownloadActivity.class).setup().get();
-        waitFor(() -> true);
+        idle();
         assertEquals("notes.apk", activity.getAppList().get(0).getApkPath());
         assertEquals(KioskService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
         AppDownloadAdapter.ViewHolder item = (AppDownloadAdapter.ViewHolder) row(activity.findViewById(R.id.re_application_download), 0);
@@ -183,7 +120,7 @@ public class AppStoreTest {
 
     @Test
     public void olderInstallShowsUpdateFailedDownloadToastsAndPlayStoreEntryOpensStoreUntilKioskReturns() throws Exception {
-        install("com.example.notes", "1.0", null);
+        install("com.example.notes", null, "1.0", null, false, Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
         HttpServer server = StubServer.start(10443, new File("stubs/server/catalog.json"), new File("stubs/server/files"));
         try {
             RecyclerView list = openStore("[" + MAPS + "," + String.format(NOTES, 9, "missing.apk", "2.0") + "]");

@@ -37,7 +37,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import stubserver.StubServer;
 
-import static com.syviNia.eScanLockdown.AppStoreTest.*;
+import static com.syviNia.eScanLockdown.TestApps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,7 +78,7 @@ public class AppUpdateTest {
     @Test
     public void updateCheckAddsAppWithNewerServerDateAndRemovesItWhenApkIsNewer() throws Exception {
         File apk = File.createTempFile("notes", ".apk");
-        install("com.example.notes", "1.0", apk.getPath());
+        install("com.example.notes", null, "1.0", apk.getPath(), false, Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
         String apps = "Notes:com.example.notes,Maps:com.example.maps";
         assertEquals("Old:com.example.old,Notes:com.example.notes", check(apk, UPDATED - 60000, apps, "Old:com.example.old"));
         assertEquals("Old:com.example.old", check(apk, UPDATED + 60000, apps, "Old:com.example.old,Notes:com.example.notes"));
@@ -87,7 +87,7 @@ public class AppUpdateTest {
     @Test
     public void updateListAddsToEmptyListAndRemovesFirstOrMiddleEntryKeepingTheRest() throws Exception {
         File apk = File.createTempFile("notes", ".apk");
-        install("com.example.notes", "1.0", apk.getPath());
+        install("com.example.notes", null, "1.0", apk.getPath(), false, Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
         assertEquals("Notes:com.example.notes", check(apk, UPDATED - 60000, "Notes:com.example.notes", " "));
         assertEquals("Old:com.example.old", check(apk, UPDATED + 60000, "Notes:com.example.notes", "Notes:com.example.notes,Old:com.example.old"));
         assertEquals("Old:com.example.old,Maps:com.example.maps", check(apk, UPDATED + 60000, "Notes:com.example.notes", "Old:com.example.old,Notes:com.example.notes,Maps:com.example.maps"));
@@ -97,12 +97,12 @@ public class AppUpdateTest {
     public void badgeCountsWaitingUpdatesAndItsClickListsThemAndOpensTheStore() throws Exception {
         eScanKioskLauncher kiosk = launcher("Notes:com.example.notes,Maps:com.example.maps");
         LocalBroadcastManager.getInstance(kiosk).sendBroadcast(new Intent("custom-event-name"));
-        waitFor(() -> true);
+        idle();
         TextView badge = kiosk.findViewById(R.id.cart_badge);
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("2", badge.getText().toString().trim());
         ((View) badge.getParent()).performClick();
-        waitFor(() -> true);
+        idle();
         RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.rv_download);
         assertEquals(List.of("Notes", "com.example.notes", "Update"), texts(row(list, 0).itemView, new ArrayList<>()));
         assertEquals(List.of("Maps", "com.example.maps", "Update"), texts(row(list, 1).itemView, new ArrayList<>()));
@@ -120,7 +120,7 @@ public class AppUpdateTest {
     @Test
     public void bootSchedulesUpdateJobAndReopenBroadcastOpensSplash() throws Exception {
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        waitFor(() -> true);
+        idle();
         assertEquals(List.of(AlarmService.class.getName(), AlarmService.class.getName()), startedServices());
         assertEquals(SplashActivity.class.getName(), startedActivities().get(0).getComponent().getClassName());
         Robolectric.buildService(AlarmService.class).create().startCommand(0, 1);
@@ -132,7 +132,7 @@ public class AppUpdateTest {
         Robolectric.buildService(JobSchedulareAPpUpdate.class).create().get().onStartJob(null);
         assertTrue(startedServices().contains(CheckAppUpdateService.class.getName()));
         app().sendBroadcast(new Intent("com.syviNia.mdm.REOPEN_KIOSK"));
-        waitFor(() -> true);
+        idle();
         assertEquals(SplashActivity.class.getName(), startedActivities().get(0).getComponent().getClassName());
     }
 }

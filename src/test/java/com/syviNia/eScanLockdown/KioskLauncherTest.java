@@ -5,14 +5,10 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -49,6 +45,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import static com.syviNia.eScanLockdown.TestApps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,24 +65,6 @@ public class KioskLauncherTest {
         prefs.edit().putBoolean("all_policies_set", true).putBoolean("draw_over_other", true)
                 .putBoolean("app_usage_stat", true).commit();
         new CommonGlobalVar().changeComponentState(true, app);
-    }
-
-    private void installApp(String pkg, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.name = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private ActivityController<eScanKioskLauncher> kiosk() {
@@ -118,18 +97,7 @@ public class KioskLauncherTest {
 
     /** Whether one of the activities started since the last call is the kiosk (or, when null, the system home). */
     private boolean started(ComponentName c) {
-        boolean found = false;
-        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
-            found |= c == null ? i.hasCategory(Intent.CATEGORY_HOME) : c.equals(i.getComponent());
-        return found;
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private static int iconRes(View v, int id) {
-        return shadowOf(((ImageView) v.findViewById(id)).getDrawable()).getCreatedFromResId();
+        return startedActivities().stream().anyMatch(i -> c == null ? i.hasCategory(Intent.CATEGORY_HOME) : c.equals(i.getComponent()));
     }
 
     private boolean enabled() {
@@ -150,7 +118,7 @@ public class KioskLauncherTest {
 
     @Test
     public void j9_homeScreenShowsInstalledPolicyAppsAndLaunchesThem() {
-        installApp("com.example.calculator", "Calculator");
+        install("com.example.calculator", "Calculator", null, null, false, Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
         eScanKioskLauncher a = kiosk().get();
         assertEquals(View.GONE, a.findViewById(R.id.tv_app_error).getVisibility());
         List<View> tiles = rows(a.findViewById(R.id.apps_list));
@@ -201,15 +169,15 @@ public class KioskLauncherTest {
 
     @Test
     public void j11_drawerKioskComplianceListsPolicyApps() {
-        installApp("com.example.calculator", "Calculator");
+        install("com.example.calculator", "Calculator", null, null, false, Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
         nav(kiosk().get(), R.id.nav_kiosk_compliance);
         assertEquals(str(R.string.kiosk_policy_timestamp, "2026-12-16 10:00"), text(dialog(), R.id.tv_policy_timestamp));
         List<View> list = rows(dialog().findViewById(R.id.listview_kioskapp));
         assertEquals(2, list.size());
         assertEquals("Calculator", text(list.get(0), R.id.tv_app_name));
         assertEquals("com.example.notes", text(list.get(1), R.id.tv_pkg_name));
-        assertEquals(R.drawable.ic_check_primary24dp, iconRes(list.get(0), R.id.imageview_policy));
-        assertEquals(R.drawable.ic_error_outline_24dp, iconRes(list.get(1), R.id.imageview_policy));
+        assertEquals(R.drawable.ic_check_primary24dp, icon(list.get(0), R.id.imageview_policy));
+        assertEquals(R.drawable.ic_error_outline_24dp, icon(list.get(1), R.id.imageview_policy));
     }
 
     @Test
@@ -238,7 +206,7 @@ public class KioskLauncherTest {
         assertEquals(!on, wifi.isWifiEnabled());
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
         assertEquals(on ? R.drawable.ic_signal_wifi_off_black_48dp : R.drawable.ic_wifi_green_24dp,
-                iconRes(rows(rv).get(3), R.id.item_app_icon));
+                icon(rows(rv).get(3), R.id.item_app_icon));
     }
 
     @Test
@@ -316,7 +284,7 @@ public class KioskLauncherTest {
 
     @Test
     public void j18_policyChangeReportsMissingAppsAndReopensKiosk() throws Exception {
-        installApp("com.example.calculator", "Calculator");
+        install("com.example.calculator", "Calculator", null, null, false, Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
         kiosk();
         MdmClientStub.events.clear();
         MdmClientStub.sendPolicyChange(app, policy.replace("\"applist\": [", "\"applist\": [{\"name\": \"Maps\", \"package\": \"com.example.maps\"},"));

@@ -1,21 +1,17 @@
 package com.syviNia.eScanLockdown;
 
 import static android.app.usage.UsageEvents.Event.MOVE_TO_FOREGROUND;
+import static com.syviNia.eScanLockdown.TestApps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.usage.UsageStatsManager;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.syviNia.eScanLockdown.controller.eScanKioskLauncher;
@@ -35,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,28 +59,13 @@ public class KioskServiceTest {
                 if (e.getClassName().startsWith(KioskService.class.getName())) { t.join(3000); assertFalse(t.isAlive()); break; }
     }
 
-    private void install(String pkg, String version, boolean launchable) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.versionName = version;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        if (!launchable) return;
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
-    }
-
     /** Brings pkg to the front and waits until the service's watch loop has seen it. */
     private void front(String pkg) throws InterruptedException {
         shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent(pkg, System.currentTimeMillis(), MOVE_TO_FOREGROUND);
         if (service == null) return;
         for (int i = 0; i < 60 && !pkg.equals(KioskService.Companion.getCurrentTopPackage()); i++) Thread.sleep(50);
         assertEquals(pkg, KioskService.Companion.getCurrentTopPackage());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private void startWatch(String pkg) throws InterruptedException {
@@ -92,9 +74,8 @@ public class KioskServiceTest {
     }
 
     private Intent lastStarted() {
-        Intent last = null;
-        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) last = i;
-        return last;
+        List<Intent> all = startedActivities();
+        return all.isEmpty() ? null : all.get(all.size() - 1);
     }
 
     @Test
@@ -112,7 +93,7 @@ public class KioskServiceTest {
     @Test
     public void singleAppModeRelaunchesTheAppAndFiveShakesLeaveItForTenSeconds() throws Exception {
         prefs.edit().putBoolean("singleModeEnable", true).putString("applist", "Solo:com.solo").commit();
-        install("com.solo", "1", true);
+        install("com.solo", null, "1", null, false, Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
         SensorManager sensors = app.getSystemService(SensorManager.class);
         Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accel);
@@ -156,8 +137,8 @@ public class KioskServiceTest {
         int[] dpi = {120, 160, 240, 320, 400, 480, 640, 641};
         int[] icon = {36, 48, 72, 96, 144, 144, 192, 240};
         for (int i = 0; i < dpi.length; i++) assertEquals(icon[i], u.getIconSize(dpi[i]));
-        install("com.calc", "2.1.3", true);
-        install("com.beta", "beta", false);
+        install("com.calc", null, "2.1.3", null, false, Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
+        install("com.beta", null, "beta", null, false, null);
         assertEquals(213, u.getVersion("com.calc", app.getPackageManager()));
         assertEquals(0, u.getVersion("com.beta", app.getPackageManager()));
         assertEquals(0, u.getVersion("com.none", app.getPackageManager()));

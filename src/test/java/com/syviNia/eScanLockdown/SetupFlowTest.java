@@ -1,6 +1,7 @@
 package com.syviNia.eScanLockdown;
 
 import static org.junit.Assert.*;
+import static com.syviNia.eScanLockdown.TestApps.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,12 +12,8 @@ import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -25,14 +22,12 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.syviNia.eScanLockdown.controller.*;
 import com.syviNia.eScanLockdown.utilities.*;
 import com.syviNia.mdm.MdmClientStub;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,21 +53,6 @@ public class SetupFlowTest {
         return MdmClientStub.readFile("stubs/mdm/policy.json");
     }
 
-    private void installApp(String pkg, boolean system, String action, String category) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
-        shadowOf(pm).installPackage(info);
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        shadowOf(pm).addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(category);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(pm).addIntentFilterForActivity(main, filter);
-    }
-
     @Before
     public void freshDevice() {
         grant(0);
@@ -89,28 +69,12 @@ public class SetupFlowTest {
         if (step > 5) shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new PolicyManager(app).getAdminComponent());
     }
 
-    private static void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(30);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private static <T extends Activity> T start(Class<T> type) {
         return Robolectric.buildActivity(type).setup().get();
     }
 
     private static String next(Activity a) {
         return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static int icon(Activity a, int id) {
-        return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     private String splash() {
@@ -123,14 +87,14 @@ public class SetupFlowTest {
 
     private MDMSetup mdmSetup() throws Exception {
         MDMSetup m = start(MDMSetup.class);
-        await(() -> m.findViewById(R.id.progress_view).getVisibility() == View.GONE);
+        assertTrue(waitFor(() -> m.findViewById(R.id.progress_view).getVisibility() == View.GONE));
         return m;
     }
 
     // J1
     @Test
     public void splashSendsNewDeviceToLicenceAndStoresSystemApps() {
-        installApp("com.sys.camera", true, MediaStore.ACTION_IMAGE_CAPTURE, Intent.CATEGORY_DEFAULT);
+        install("com.sys.camera", null, null, null, true, MediaStore.ACTION_IMAGE_CAPTURE, Intent.CATEGORY_DEFAULT);
         assertEquals(LicenseForm.class.getName(), splash());
         assertEquals("com.sys.camera", prefs.getString(C.getSYSTEM_CAMERA_PACKAGE(), null));
         assertTrue(prefs.getString(C.getSYSTEm_NON_LAUNCHABLE_APP(), "").contains("com.sys.camera,"));
@@ -146,9 +110,9 @@ public class SetupFlowTest {
         assertEquals(LauncherSetup.class.getName(), splash());
         prefs.edit().putBoolean(C.getFINAL_POLICY_SET(), true).commit();
         assertEquals(eScanKioskLauncher.class.getName(), splash());
-        installApp("com.other.home", false, Intent.ACTION_MAIN, Intent.CATEGORY_HOME);
+        install("com.other.home", null, null, null, false, Intent.ACTION_MAIN, Intent.CATEGORY_HOME, Intent.CATEGORY_DEFAULT);
         assertEquals(ClearDefaultHome.class.getName(), splash());
-        installApp("android", false, Intent.ACTION_MAIN, Intent.CATEGORY_HOME);
+        install("android", null, null, null, false, Intent.ACTION_MAIN, Intent.CATEGORY_HOME, Intent.CATEGORY_DEFAULT);
         assertEquals(LauncherSetup.class.getName(), splash());
         shadowOf(pm).setCanRequestPackageInstalls(false);
         assertEquals(MDMSetup.class.getName(), splash());
@@ -178,7 +142,7 @@ public class SetupFlowTest {
     public void eulaShowsAgreementInWebView() throws Exception {
         Eula eula = Robolectric.buildActivity(Eula.class, new Intent(app, Eula.class).putExtra(C.getRAW_ID(), R.raw.eula_kiosk)).setup().get();
         WebView web = eula.findViewById(R.id.eula_WebView);
-        await(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        assertTrue(waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null));
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("licensed, not sold"));
         shadowOf(web).getWebViewClient().onPageFinished(web, "about:blank");
         assertEquals(View.VISIBLE, web.getVisibility());
@@ -190,8 +154,8 @@ public class SetupFlowTest {
     public void mdmSetupWithClientAndAppsOpensPermissions() throws Exception {
         MdmClientStub.install(app, policy());
         MdmClientStub.setLicensed(true);
-        installApp("com.example.calculator", false, Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
-        installApp("com.example.notes", false, Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
+        install("com.example.calculator", null, null, null, false, Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER, Intent.CATEGORY_DEFAULT);
+        install("com.example.notes", null, null, null, false, Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER, Intent.CATEGORY_DEFAULT);
         MDMSetup m = mdmSetup();
         assertEquals(PermissionSetup.class.getName(), next(m));
         assertTrue(prefs.getBoolean(C.getFINAL_POLICY_SET(), false));
@@ -209,7 +173,7 @@ public class SetupFlowTest {
         m = mdmSetup();
         assertEquals(app.getString(R.string.kiosk_disabled_policy), text(m, R.id.textView_policy));
         m.findViewById(R.id.policy_click).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(MdmClientStub.events.contains("7080"));
         assertTrue(m.isFinishing());
     }
@@ -225,11 +189,11 @@ public class SetupFlowTest {
         assertEquals(0xFFFF0000, red[0].getForegroundColor());
         assertTrue(shown.toString().contains("Calculator (com.example.calculator)"));
         assertEquals(View.GONE, m.findViewById(R.id.proceed).getVisibility());
-        installApp("com.example.calculator", false, Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
+        install("com.example.calculator", null, null, null, false, Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER, Intent.CATEGORY_DEFAULT);
         m = mdmSetup();
         assertFalse(text(m, R.id.textView_policy).contains("Calculator"));
         assertEquals(View.VISIBLE, m.findViewById(R.id.proceed).getVisibility());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(MdmClientStub.events.contains("7081 com.example.notes|"));
         MdmClientStub.setPolicy(policy().replace("\"force_installation\": false", "\"force_installation\": true"));
         assertEquals(View.GONE, mdmSetup().findViewById(R.id.proceed).getVisibility());
@@ -240,7 +204,7 @@ public class SetupFlowTest {
     public void forceInstallationDialogGoesBackOrContinues() throws Exception {
         MdmClientStub.install(app, policy());
         MdmClientStub.setLicensed(true);
-        installApp("com.example.calculator", false, Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
+        install("com.example.calculator", null, null, null, false, Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER, Intent.CATEGORY_DEFAULT);
         MDMSetup m = mdmSetup();
         m.findViewById(R.id.proceed).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -322,13 +286,13 @@ public class SetupFlowTest {
     // J8
     @Test
     public void clearDefaultHomeOpensDetailsThenHomeChooser() {
-        installApp("com.other.home", false, Intent.ACTION_MAIN, Intent.CATEGORY_HOME);
+        install("com.other.home", null, null, null, false, Intent.ACTION_MAIN, Intent.CATEGORY_HOME, Intent.CATEGORY_DEFAULT);
         ClearDefaultHome c = start(ClearDefaultHome.class);
         c.findViewById(R.id.clear_default_click).performClick();
         ShadowActivity.IntentForResult details = shadowOf(c).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.intent.getAction());
         assertEquals("package:com.other.home", details.intent.getDataString());
-        installApp("android", false, Intent.ACTION_MAIN, Intent.CATEGORY_HOME);
+        install("android", null, null, null, false, Intent.ACTION_MAIN, Intent.CATEGORY_HOME, Intent.CATEGORY_DEFAULT);
         shadowOf(c).receiveResult(details.intent, Activity.RESULT_CANCELED, null);
         Intent home = shadowOf(c).getNextStartedActivity();
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
