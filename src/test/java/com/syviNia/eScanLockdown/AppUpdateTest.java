@@ -52,10 +52,22 @@ public class AppUpdateTest {
         return out;
     }
 
-    /** Runs CheckAppUpdateService against a StubServer that knows com.example.notes; returns the new app_for_update. */
-    private static String check(File apk, long apkTime, String applist, String forUpdate) throws Exception {
+    /** Installs pkg, launchable, with an APK file last modified at apkTime. */
+    private static void installApk(String pkg, long apkTime) throws Exception {
+        File apk = File.createTempFile(pkg, ".apk");
+        apk.setLastModified(apkTime);
+        install(pkg, null, "1.0", apk.getPath(), false, Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
+    }
+
+    /**
+     * Runs CheckAppUpdateService against a StubServer that knows com.example.notes and com.example.maps; waits for
+     * its answers (onStartCommand and onHandleIntent each check, one answer per installed app) and returns the new
+     * app_for_update.
+     */
+    private static String check(String applist, String forUpdate, int answers) throws Exception {
         File catalog = File.createTempFile("catalog", ".json");
-        Files.writeString(catalog.toPath(), "{\"com.example.notes\": {\"version\":\"2.0\",\"title\":\"Notes\",\"description\":\"\",\"appId\":\"com.example.notes\",\"updated\":" + UPDATED + "}}");
+        Files.writeString(catalog.toPath(), "{\"com.example.notes\": {\"version\":\"2.0\",\"title\":\"Notes\",\"description\":\"\",\"appId\":\"com.example.notes\",\"updated\":" + UPDATED + "},"
+                + "\"com.example.maps\": {\"version\":\"2.0\",\"title\":\"Maps\",\"description\":\"\",\"appId\":\"com.example.maps\",\"updated\":" + UPDATED + "}}");
         HttpServer server = StubServer.start(10443, catalog, new File("stubs/server/files"));
         AtomicInteger broadcasts = new AtomicInteger();
         BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -64,10 +76,9 @@ public class AppUpdateTest {
         };
         LocalBroadcastManager.getInstance(app()).registerReceiver(receiver, new IntentFilter("custom-event-name"));
         try {
-            apk.setLastModified(apkTime);
             prefs().edit().putString("applist", applist).putString("app_for_update", forUpdate).apply();
             Robolectric.buildService(CheckAppUpdateService.class).create().startCommand(0, 1);
-            assertTrue(waitFor(() -> broadcasts.get() == 2)); // onStartCommand and onHandleIntent each check once
+            assertTrue(waitFor(() -> broadcasts.get() == answers));
             return prefs().getString("app_for_update", null).trim();
         } finally {
             LocalBroadcastManager.getInstance(app()).unregisterReceiver(receiver);
@@ -76,21 +87,21 @@ public class AppUpdateTest {
     }
 
     @Test
-    public void updateCheckAddsAppWithNewerServerDateAndRemovesItWhenApkIsNewer() throws Exception {
-        File apk = File.createTempFile("notes", ".apk");
-        install("com.example.notes", null, "1.0", apk.getPath(), false, Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
-        String apps = "Notes:com.example.notes,Maps:com.example.maps";
-        assertEquals("Old:com.example.old,Notes:com.example.notes", check(apk, UPDATED - 60000, apps, "Old:com.example.old"));
-        assertEquals("Old:com.example.old", check(apk, UPDATED + 60000, apps, "Old:com.example.old,Notes:com.example.notes"));
+    public void updateCheckAddsAppWithNewerServerDateAndRemovesAppWhoseApkIsNewer() throws Exception {
+        installApk("com.example.notes", UPDATED + 60000);
+        installApk("com.example.maps", UPDATED - 60000);
+        // both answers of one check change app_for_update: the result must not depend on their order
+        assertEquals("Maps:com.example.maps", check("Notes:com.example.notes,Maps:com.example.maps,Gone:com.example.gone", "Notes:com.example.notes", 4));
     }
 
     @Test
     public void updateListAddsToEmptyListAndRemovesFirstOrMiddleEntryKeepingTheRest() throws Exception {
-        File apk = File.createTempFile("notes", ".apk");
-        install("com.example.notes", null, "1.0", apk.getPath(), false, Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
-        assertEquals("Notes:com.example.notes", check(apk, UPDATED - 60000, "Notes:com.example.notes", " "));
-        assertEquals("Old:com.example.old", check(apk, UPDATED + 60000, "Notes:com.example.notes", "Notes:com.example.notes,Old:com.example.old"));
-        assertEquals("Old:com.example.old,Maps:com.example.maps", check(apk, UPDATED + 60000, "Notes:com.example.notes", "Old:com.example.old,Notes:com.example.notes,Maps:com.example.maps"));
+        installApk("com.example.notes", UPDATED - 60000);
+        assertEquals("Notes:com.example.notes", check("Notes:com.example.notes", " ", 2));
+        assertEquals("Old:com.example.old,Notes:com.example.notes", check("Notes:com.example.notes", "Old:com.example.old", 2));
+        installApk("com.example.notes", UPDATED + 60000);
+        assertEquals("Old:com.example.old", check("Notes:com.example.notes", "Notes:com.example.notes,Old:com.example.old", 2));
+        assertEquals("Old:com.example.old,Maps:com.example.maps", check("Notes:com.example.notes", "Old:com.example.old,Notes:com.example.notes,Maps:com.example.maps", 2));
     }
 
     @Test
