@@ -13,6 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
+import com.syviNia.eScanLockdown.controller.AppUpdateFragment;
 import com.syviNia.eScanLockdown.controller.eScanKioskLauncher;
 import com.syviNia.eScanLockdown.model.AppUpdateAdapter;
 import com.syviNia.eScanLockdown.services.AlarmService;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -126,6 +128,9 @@ public class AppUpdateTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
         assertEquals(eScanKioskLauncher.class.getName(), startedActivities().get(0).getComponent().getClassName());
         assertFalse(prefs().getBoolean("isPlayStoreEnable", true));
+        prefs().edit().remove("app_for_update").apply();
+        new AppUpdateFragment(kiosk).show();
+        assertEquals("No app available for update ", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

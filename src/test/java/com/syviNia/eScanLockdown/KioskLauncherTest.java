@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.navigation.NavigationView;
 import com.syviNia.eScanLockdown.controller.eScanKioskLauncher;
 import com.syviNia.eScanLockdown.utilities.CommonGlobalVar;
+import com.syviNia.eScanLockdown.utilities.PermissionSetup;
 import com.syviNia.eScanLockdown.utilities.PolicySetter;
 import com.syviNia.mdm.MdmClientStub;
 
@@ -104,6 +105,11 @@ public class KioskLauncherTest {
         return app.getPackageManager().getComponentEnabledSetting(home) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
     }
 
+    /** The live java.util.Timer threads (the status bar timer of each started kiosk). */
+    private static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
     /** Runs the block with System.exit trapped; true when it was called. */
     private static boolean exits(Runnable block) {
         SecurityManager old = System.getSecurityManager();
@@ -134,6 +140,10 @@ public class KioskLauncherTest {
 
     @Test
     public void j9_homeScreenBranches() {
+        prefs.edit().putBoolean("app_usage_stat", false).commit();
+        assertTrue(Robolectric.buildActivity(eScanKioskLauncher.class).create().get().isFinishing());
+        assertEquals(PermissionSetup.class.getName(), startedActivities().get(0).getComponent().getClassName());
+        prefs.edit().putBoolean("app_usage_stat", true).commit();
         assertEquals(View.VISIBLE, kiosk().get().findViewById(R.id.tv_app_error).getVisibility());
         prefs.edit().putString("license_status", "0").commit();
         eScanKioskLauncher expired = kiosk().get();
@@ -243,6 +253,7 @@ public class KioskLauncherTest {
         assertEquals(Arrays.asList("7079", "7077"), MdmClientStub.events);
         assertFalse(enabled());
         assertTrue(a.isFinishing());
+        assertFalse(prefs.getBoolean("pref_kiosk_mode", true) || prefs.getBoolean("all_policies_set", true));
     }
 
     @Test
@@ -253,6 +264,8 @@ public class KioskLauncherTest {
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals("Wrong password", pwd(ShadowAlertDialog.getLatestAlertDialog(), "13"));
+        assertTrue(exits(() -> pwd(ShadowAlertDialog.getLatestAlertDialog(), "12")));
+        assertFalse(prefs.getBoolean("pref_kiosk_mode", true) || prefs.getBoolean("all_policies_set", true));
     }
 
     @Test
@@ -264,9 +277,13 @@ public class KioskLauncherTest {
     }
 
     @Test
-    public void j17_volumeAndPowerKeyPolicies() {
+    public void j17_volumeAndPowerKeyPolicies() throws Exception {
         prefs.edit().putString("volume_key_status", "0").putString("power_key_status", "0").commit();
-        eScanKioskLauncher a = kiosk().get();
+        ActivityController<eScanKioskLauncher> c = kiosk();
+        eScanKioskLauncher a = c.get();
+        long before = timers();
+        c.pause().stop().restart().start().resume().pause().stop().restart().start().resume();
+        assertTrue(waitFor(() -> timers() <= before));
         int[] reached = {0};
         View decor = a.getWindow().getDecorView();
         decor.setFocusableInTouchMode(true);
@@ -285,10 +302,13 @@ public class KioskLauncherTest {
     @Test
     public void j18_policyChangeReportsMissingAppsAndReopensKiosk() throws Exception {
         install("com.example.calculator", "Calculator", null, null, false, Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
-        kiosk();
+        kiosk().pause().resume();
         MdmClientStub.events.clear();
+        while (shadowOf(app).getNextStartedService() != null) ;
         MdmClientStub.sendPolicyChange(app, policy.replace("\"applist\": [", "\"applist\": [{\"name\": \"Maps\", \"package\": \"com.example.maps\"},"));
         idle();
+        assertNotNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(app).getNextStartedService()); // the kiosk's receiver ran once
         assertEquals("7078", MdmClientStub.events.get(0));
         assertTrue(MdmClientStub.events.contains("7081 com.example.maps|com.example.notes|"));
         assertTrue(started(home));

@@ -104,7 +104,7 @@ class AppUpdateFragment(var mContext: Context) : Dialog(mContext) {
 
         } catch (e: Exception) {
             e.printStackTrace()
-            Log.e("Error is ", e.message)
+            Log.e("Error is ", e.message.toString())
         }
         setRecyclerView()
 
@@ -126,7 +126,7 @@ class AppUpdateFragment(var mContext: Context) : Dialog(mContext) {
        var assetGetList = PreferenceManager.getDefaultSharedPreferences(context).getString(CommonGlobalVar.APP_FOR_UPDATE, "");
         // addAll appends without clearing appList, so calling this again would add the entries a
         // second time.
-        appList.addAll(assetGetList!!.split(","))
+        appList.addAll(assetGetList!!.split(",").filter { it.isNotBlank() })
 
         // With no entries, only a toast is shown and no adapter is attached.
         if (appList.size <= 0) {

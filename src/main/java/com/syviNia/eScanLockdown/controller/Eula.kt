@@ -35,7 +35,7 @@ class Eula : AppCompatActivity() {
     internal var runOnUIThread: Runnable = object : Runnable {
         override fun run() {
             findViewById<WebView>(R.id.eula_WebView)
-                .loadDataWithBaseURL(null, HTMLData, "text/html", "utf - 8", null)
+                .loadDataWithBaseURL(null, HTMLData, "text/html", "utf-8", null)
         }
     }
 

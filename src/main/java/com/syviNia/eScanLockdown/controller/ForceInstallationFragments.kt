@@ -96,7 +96,7 @@ class ForceInstallationFragments(mContext: Activity) : Dialog(mContext) {
 
         } catch (e: Exception) {
             e.printStackTrace()
-            Log.e("Error is ", e.message)
+            Log.e("Error is ", e.message.toString())
         }
 
         // This runs outside the try, so the text and buttons are still wired if sizing throws.
@@ -117,6 +117,7 @@ class ForceInstallationFragments(mContext: Activity) : Dialog(mContext) {
 
         btnContinue.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
+                dismiss()
                 policySuccess()
 
             }

@@ -123,8 +123,9 @@ class KioskCompliance(mContext: Context) : Dialog(mContext) {
                 val split_app_names = application_data!!.split(",")
                 for (i in split_app_names.indices) {
                     // Each entry is split on every ':', and only the first two pieces are used. An
-                    // entry without ':' throws, so the catch skips the rest of the list setup.
+                    // entry without ':' (or an empty list) is skipped.
                     val app_name = split_app_names[i].split(":")
+                    if (app_name.size < 2) continue
 
                     val app_label = app_name[0]
                     val package_name = app_name[1]

@@ -178,8 +178,8 @@ class MDMSetup : AppCompatActivity() {
     inner class MDMPolicySetup(mContext : MDMSetup) : AsyncTask<Void, Void?, String>(){
         private val mContext : WeakReference<MDMSetup>
         /**
-         * This stays empty when policies apply but SET_APPLICATION_LIST is absent. onPostExecute
-         * matches no branch then, so only the progress bar is hidden and nothing else changes.
+         * Policies that apply without SET_APPLICATION_LIST count as not applied, so onPostExecute
+         * always matches one of its branches.
          */
         private var result = ""
         var installedApp = ""
@@ -281,6 +281,7 @@ class MDMSetup : AppCompatActivity() {
                                 }
                             }else{
                                 Log.v(TAG, "pref error...")
+                                result="POLICY_NOT_APPLIED_SUCCESSFULLY"
                             }
                         }else{
                             result="POLICY_NOT_APPLIED_SUCCESSFULLY"

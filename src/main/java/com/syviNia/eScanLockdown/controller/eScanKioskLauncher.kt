@@ -68,6 +68,9 @@ class eScanKioskLauncher : AppCompatActivity() {
     var mNavigationView:NavigationView? = null
     var textCartItemCount: TextView? = null
     var count: Int = 0
+    private var statusBarTimer: Timer? = null
+    private var overlayView: View? = null
+    private var customReceiverRegistered = false
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         try {
@@ -121,7 +124,7 @@ class eScanKioskLauncher : AppCompatActivity() {
                     if (Build.VERSION.SDK_INT >= 23) {
                         val drawOverOtherPermission = defaultSharedPreferences.getBoolean(CommonGlobalVar.DRAW_OVER_OTHER_PERMISSION, false)
                         val usageStatPermission = defaultSharedPreferences.getBoolean(CommonGlobalVar.APP_USAGE_STAT_PERMISSION, false)
-                        if (!drawOverOtherPermission and !usageStatPermission) {
+                        if (!drawOverOtherPermission or !usageStatPermission) {
                             val permissionSetup = Intent(this, PermissionSetup::class.java)
                             startActivity(permissionSetup)
                             finish()
@@ -135,11 +138,11 @@ class eScanKioskLauncher : AppCompatActivity() {
                         }
                     }
 
-                    if (!isDefaultHome) {
+                    if (!isDefaultHome && !isFinishing) {
                         val intent = Intent(this, LauncherSetup::class.java)
                         startActivity(intent)
                         finish()
-                    } else {
+                    } else if (!isFinishing) {
                         defaultSharedPreferences.edit().putBoolean(CommonGlobalVar.PREF_KIOSK_MODE, true).apply()
                         try {
                             Log.v(TAG, "kiosk enabled event")
@@ -373,9 +376,9 @@ class eScanKioskLauncher : AppCompatActivity() {
             if (myObserver != null) {
                 contentResolver.unregisterContentObserver(myObserver!!)
             }
-            if (Build.VERSION.SDK_INT >= 26) {
-                unregisterCustomReceiver()
-            }
+            statusBarTimer?.cancel()
+            overlayView?.let { (applicationContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager).removeView(it) }
+            unregisterCustomReceiver()
 
         } catch (e: Exception) {
             e.printStackTrace()
@@ -398,7 +401,9 @@ class eScanKioskLauncher : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
         Log.e("Activity Start "," ********************* ")
+        statusBarTimer?.cancel()
         val timer = Timer()
+        statusBarTimer = timer
         val kioskModeActive = CommonGlobalVar().isKioskModeActive(this)
         if(kioskModeActive) {
             startKioskService()
@@ -441,6 +446,7 @@ class eScanKioskLauncher : AppCompatActivity() {
                     if (keyStatus == "0") {
                         sendBroadcast(Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS))
                     }
+                    timer.cancel()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -486,7 +492,8 @@ class eScanKioskLauncher : AppCompatActivity() {
                             }
                             exit_popup.dismiss()
 
-                            preferences.edit()
+                            preferences.edit().putBoolean(CommonGlobalVar.CLEAR_DEFAULT_HOME, false).putBoolean(CommonGlobalVar.PREF_KIOSK_MODE, false)
+                                    .putBoolean(CommonGlobalVar.KIOSK_ENABLE_EVENT_SENT, false).putBoolean(CommonGlobalVar.FINAL_POLICY_SET, false).commit()
                             commonGlobalVar.changeComponentState(false, this@eScanKioskLauncher)
 
                             finish()
@@ -620,11 +627,13 @@ class eScanKioskLauncher : AppCompatActivity() {
     }
 
     private fun registerCustomReceiver() {
+        if (customReceiverRegistered) return
         val intentFilter = IntentFilter()
         if (Build.VERSION.SDK_INT >= 26) {
             intentFilter.addAction(CommonGlobalVar.CUSTOM_BROADCAST_POLICY_CHANGE)
         }
         registerReceiver(mBroadcastReceiver, intentFilter)
+        customReceiverRegistered = true
 
     }
 
@@ -677,6 +686,7 @@ class eScanKioskLauncher : AppCompatActivity() {
                         {
                             // Entries are stored as "name:packageName"
                             val dataList = list[i].split(":")
+                            if (dataList.size < 2) continue
                             val packageName = dataList[1]
                             val shouldHideApp = utilities.checkAppStatus(packageName)
                             if(shouldHideApp) {
@@ -845,7 +855,8 @@ class eScanKioskLauncher : AppCompatActivity() {
                                                  }
                                                  exit_popup.dismiss()
 
-                                                 preferences.edit()
+                                                 preferences.edit().putBoolean(CommonGlobalVar.CLEAR_DEFAULT_HOME, false).putBoolean(CommonGlobalVar.PREF_KIOSK_MODE, false)
+                                                         .putBoolean(CommonGlobalVar.KIOSK_ENABLE_EVENT_SENT, false).putBoolean(CommonGlobalVar.FINAL_POLICY_SET, false).commit()
                                                  commonGlobalVar.changeComponentState(false, this@eScanKioskLauncher)
 
                                                  finish()
@@ -937,6 +948,7 @@ class eScanKioskLauncher : AppCompatActivity() {
             params.format = PixelFormat.TRANSPARENT
             // Add layout to the View Hierarchy
             wm.addView(mView, params)
+            overlayView = mView
         } catch (e: Exception) {
             e.printStackTrace()
         }
