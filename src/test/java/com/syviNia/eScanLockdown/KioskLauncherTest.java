@@ -170,7 +170,9 @@ public class KioskLauncherTest {
     @Test
     public void j11_drawerKioskComplianceListsPolicyApps() {
         install("com.example.calculator", "Calculator", null, null, false, Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
+        RuntimeEnvironment.setQualifiers("w800dp-h1280dp-port-xhdpi"); // 1600 x 2560 px at 320 dpi: a 9.4-inch tablet
         nav(kiosk().get(), R.id.nav_kiosk_compliance);
+        assertEquals(1040, ShadowDialog.getLatestDialog().getWindow().getAttributes().width);
         assertEquals(str(R.string.kiosk_policy_timestamp, "2026-12-16 10:00"), text(dialog(), R.id.tv_policy_timestamp));
         List<View> list = rows(dialog().findViewById(R.id.listview_kioskapp));
         assertEquals(2, list.size());

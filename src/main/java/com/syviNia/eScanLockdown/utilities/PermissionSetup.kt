@@ -180,9 +180,9 @@ class PermissionSetup : AppCompatActivity() {
                 val notificationImage = findViewById<View>(R.id.notification_setting_image) as ImageView
                 notificationImage.setImageResource(R.drawable.ic_check_primary_48dp)
             }
-            // This ANDs DND access in on every device from API 23. The DND row is hidden at the
-            // end of onResume when there is no SIM slot, but the summary flag still depends on it.
-            canDrawOverOther = canDrawOverOther and notification.isNotificationPolicyAccessGranted
+            // DND access counts only when a SIM slot exists, the same rule as the gates; without
+            // one the row is hidden at the end of onResume.
+            canDrawOverOther = canDrawOverOther and (notification.isNotificationPolicyAccessGranted or !utilities.isSimSlotAvailable())
         }
 
         // canRequestPackageInstalls() exists only from API 26. Older releases use the global
@@ -312,16 +312,17 @@ class PermissionSetup : AppCompatActivity() {
             val isUsagePermissionAllow = utilities.appUsagePermission()
             val permission_value = Settings.Secure.getInt(this@PermissionSetup.contentResolver, Settings.Secure.INSTALL_NON_MARKET_APPS)
             val requestPermission = if (permission_value == 1) true else false
-            // On API 23 to 25, this check also requires INSTALL_NON_MARKET_APPS to be 1.
-            if (isDrawAllowed && !isUsagePermissionAllow && hasAllPermission && administratorAdmin && requestPermission) {
+            // On API 23 to 25, this check also requires INSTALL_NON_MARKET_APPS to be 1, and DND
+            // access when a SIM slot exists.
+            if (isDrawAllowed && !isUsagePermissionAllow && hasAllPermission && administratorAdmin && requestPermission && (notification.isNotificationPolicyAccessGranted || !utilities.isSimSlotAvailable())) {
                 editor.putBoolean(CommonGlobalVar.DRAW_OVER_OTHER_PERMISSION, true)
                 editor.putBoolean(CommonGlobalVar.APP_USAGE_STAT_PERMISSION, true).apply()
                 checkKioskSetup(defaultSharedPreferences)
             }
         } else {
-            // Below API 23, app usage access is the only condition checked here.
+            // Below API 23, app usage access and device admin are the conditions checked here.
             val isUsagePermissionAllow = utilities.appUsagePermission()
-            if (!isUsagePermissionAllow) {
+            if (!isUsagePermissionAllow && administratorAdmin) {
                 editor.putBoolean(CommonGlobalVar.APP_USAGE_STAT_PERMISSION, true).apply()
                 checkKioskSetup(defaultSharedPreferences)
             }
@@ -446,7 +447,7 @@ class PermissionSetup : AppCompatActivity() {
             val isUsagePermissionAllow = utilities.appUsagePermission()
             // Unlike checkAllFunctiom, this check does not look at INSTALL_NON_MARKET_APPS on API
             // 23 to 25.
-            if (isDrawAllowed && !isUsagePermissionAllow && hasAllPermission && administratorPermission) {
+            if (isDrawAllowed && !isUsagePermissionAllow && hasAllPermission && administratorPermission && (notification.isNotificationPolicyAccessGranted || !utilities.isSimSlotAvailable())) {
                 editor.putBoolean(CommonGlobalVar.DRAW_OVER_OTHER_PERMISSION, true)
                 editor.putBoolean(CommonGlobalVar.APP_USAGE_STAT_PERMISSION, true).apply()
                 checkKioskSetup(defaultSharedPreferences)
@@ -465,17 +466,20 @@ class PermissionSetup : AppCompatActivity() {
 
                 } else if (!hasAllPermission) {
                     Toast.makeText(this, "Need Write Setting permission", Toast.LENGTH_LONG).show()
+                } else if (utilities.isSimSlotAvailable() && !notification.isNotificationPolicyAccessGranted) {
+                    Toast.makeText(this, "Need DND Setting enabled", Toast.LENGTH_LONG).show()
                 } else if (!administratorPermission) {
                     Toast.makeText(this, "Need  admin mode enabled", Toast.LENGTH_LONG).show()
                 }
             }
         } else {
-            // Below API 23 only usage access decides. True here means it is still missing.
+            // Below API 23 usage access and device admin decide. True here means usage access is
+            // still missing.
             val isUsagePermissionAllow = utilities.appUsagePermission()
             if (isUsagePermissionAllow) {
                 Log.v(TAG, "need app usage permission")
                 Toast.makeText(this, "need app usage permission", Toast.LENGTH_LONG).show()
-            } else if (!isUsagePermissionAllow) {
+            } else if (!isUsagePermissionAllow && administratorPermission) {
                 editor.putBoolean(CommonGlobalVar.APP_USAGE_STAT_PERMISSION, true).apply()
                 checkKioskSetup(defaultSharedPreferences)
             } else if (!administratorPermission) {

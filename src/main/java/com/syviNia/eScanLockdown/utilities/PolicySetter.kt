@@ -2,6 +2,7 @@ package com.syviNia.eScanLockdown.utilities
 
 import android.content.Context
 import android.database.Cursor
+import android.preference.PreferenceManager
 import android.util.Log
 import org.json.JSONArray
 import org.json.JSONObject
@@ -149,10 +150,14 @@ class PolicySetter(var mContext: Context) {
                         }
 
                         if (!ksk_json.has(CommonGlobalVar.SET_APPLICATION_LIST)){
-                            // When the list is absent, nothing is stored and the result is
-                            // discarded. isAppListPoliciesValueChange stays false, so a fresh
-                            // install returns false.
-                            asPolicyValueChange.isPolicyChange(mContext, CommonGlobalVar.SET_APPLICATION_LIST, "UNKNOWN")
+                            // When the list is absent, "UNKNOWN" (no list) replaces the stored one,
+                            // and after install a change raises the app-list flag.
+                            // isAppListPoliciesValueChange stays false, so a fresh install returns
+                            // false.
+                            if (asPolicyValueChange.isPolicyChange(mContext, CommonGlobalVar.SET_APPLICATION_LIST, "UNKNOWN") && !isFreshInstalled){
+                                asPolicyValueChange.storePolicyChange(mContext, CommonGlobalVar.POLICY_CHANGED_APP_LIST, true)
+                            }
+                            asPolicyValueChange.storeAppPolicies(CommonGlobalVar.SET_APPLICATION_LIST, "UNKNOWN", mContext)
                         } else {
                             val app_arr: JSONArray = ksk_json.getJSONArray(CommonGlobalVar.SET_APPLICATION_LIST)
                             val size = app_arr.length()
@@ -173,9 +178,10 @@ class PolicySetter(var mContext: Context) {
                                 }
                             }
                             // After install, the app-list change flag is set only when the string
-                            // differs from the stored one and storing succeeds.
+                            // differs from the stored one (also a stored "UNKNOWN" or empty list)
+                            // and storing succeeds.
                             if (!isFreshInstalled) {
-                                if (asPolicyValueChange.isPolicyChange(mContext, CommonGlobalVar.SET_APPLICATION_LIST, appListPolicyString)){
+                                if (appListPolicyString != PreferenceManager.getDefaultSharedPreferences(mContext).getString(CommonGlobalVar.SET_APPLICATION_LIST, "UNKNOWN")){
                                     Log.v(TAG,"policy changed for app list")
                                     if (asPolicyValueChange.storeAppPolicies(CommonGlobalVar.SET_APPLICATION_LIST, appListPolicyString, mContext)){
                                         asPolicyValueChange.storePolicyChange(mContext, CommonGlobalVar.POLICY_CHANGED_APP_LIST, true)

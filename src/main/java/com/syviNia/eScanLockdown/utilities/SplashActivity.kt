@@ -37,6 +37,7 @@ class SplashActivity : AppCompatActivity() {
      * Holds the splash delay in milliseconds, not a flag: 10 or 2000.
      */
     var isFirstLaunch: Long = 10
+    private val handler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -63,8 +64,8 @@ class SplashActivity : AppCompatActivity() {
         }
 
         // The callback runs on the main looper after the delay, so the next screen is chosen only
-        // once the animation has had time to play.
-        Handler().postDelayed({
+        // once the animation has had time to play. onDestroy removes it if the splash closes first.
+        handler.postDelayed({
              // show main activity when EULA is true
              if (PreferenceManager.getDefaultSharedPreferences(this@SplashActivity).getBoolean(IS_EULA_DONE, false)) {
                 val intent = Intent(Intent.ACTION_MAIN)
@@ -100,6 +101,11 @@ class SplashActivity : AppCompatActivity() {
                 finish()
             }
         }, isFirstLaunch)
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     private fun checkKioskSetup(defaultPref: SharedPreferences) {
@@ -184,7 +190,7 @@ class SplashActivity : AppCompatActivity() {
                 // On API 23 to 25, installing from unknown sources is read from the global
                 // INSTALL_NON_MARKET_APPS setting instead of a per-app grant.
                 val sourceAccess = Settings.Secure.getInt(contentResolver, Settings.Secure.INSTALL_NON_MARKET_APPS) == 1
-                if (isDrawOverOtherAppsGrantedFirstCheck && usageAccess.not() && settingPermission && isAdminActive && sourceAccess) {
+                if (isDrawOverOtherAppsGrantedFirstCheck && usageAccess.not() && settingPermission && isAdminActive && sourceAccess && (notificationManager.isNotificationPolicyAccessGranted || !utilities.isSimSlotAvailable())) {
                     defaultSharedPreferences.putBoolean(DRAW_OVER_OTHER_PERMISSION, true)
                     defaultSharedPreferences.putBoolean(APP_USAGE_STAT_PERMISSION, true)
                     defaultSharedPreferences.apply()
@@ -194,7 +200,7 @@ class SplashActivity : AppCompatActivity() {
                 }
             } else {
                 val usageAccess = utilities.appUsagePermission()
-                if (usageAccess.not()) {
+                if (usageAccess.not() && isAdminActive) {
                     // Below API 23 only the usage flag is recorded. DRAW_OVER_OTHER_PERMISSION is
                     // left untouched.
                     defaultSharedPreferences.putBoolean(APP_USAGE_STAT_PERMISSION, true).apply()

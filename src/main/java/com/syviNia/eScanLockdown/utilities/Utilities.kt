@@ -444,21 +444,18 @@ class Utilities(mContext: Context) {
     companion object {
         fun calculateScreenWidthInches(displayMetrics: DisplayMetrics): Double {
             val screenwidth = displayMetrics.widthPixels
-            val dens = displayMetrics.densityDpi
             val widthDpi = displayMetrics.xdpi
-            // Computes widthPixels × (160 / densityDpi) / xdpi. With 1080 px, densityDpi 320 and
-            // xdpi 320 this is 1080 × 0.5 / 320 = 1.6875. A densityDpi or xdpi of 0 yields
-            // Infinity or NaN.
-            val wi = screenwidth.toDouble() * (160.00 / dens.toDouble()) / widthDpi // x pixels / dpi is width in inches
+            // Computes widthPixels / xdpi. With 1080 px and xdpi 320 this is 1080 / 320 = 3.375.
+            // An xdpi of 0 yields Infinity or NaN.
+            val wi = screenwidth.toDouble() / widthDpi // x pixels / dpi is width in inches
             return wi
         }
 
         fun calculateScreenHeightInches(displayMetrics: DisplayMetrics): Double {
             val screenheight = displayMetrics.heightPixels
-            val dens = displayMetrics.densityDpi
             val heightDpi = displayMetrics.ydpi
 
-            val hi = screenheight.toDouble() * (160.00 / dens.toDouble()) / heightDpi // y pixels / dpi is height in inches
+            val hi = screenheight.toDouble() / heightDpi // y pixels / dpi is height in inches
 
             return hi
         }
