@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -56,6 +57,13 @@ public class AdminScreensTest {
         assertNotNull(((ImageView) row.findViewById(R.id.app_imageView)).getDrawable());
         row.findViewById(R.id.checkBox_app).performClick();
         assertEquals("com.calc", prefs().getString("Calculator", null));
+        RecyclerView.ViewHolder holder = rows.getChildViewHolder(row);
+        int other = holder.getAdapterPosition() == 0 ? 1 : 0;
+        rows.getAdapter().bindViewHolder(holder, other);
+        assertFalse(((CheckBox) row.findViewById(R.id.checkBox_app)).isChecked());
+        rows.getAdapter().bindViewHolder(holder, 1 - other);
+        row.findViewById(R.id.checkBox_app).performClick();
+        assertNull(prefs().getString("Calculator", null));
 
         screen.findViewById(R.id.appList_button).performClick();
         Intent details = shadowOf(screen).getNextStartedActivity();

@@ -28,6 +28,9 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+
 import stubserver.StubServer;
 
 import static com.syviNia.eScanLockdown.TestApps.*;
@@ -52,6 +55,10 @@ public class AppStoreTest {
         RecyclerView list = openStore("[" + MAPS + "," + String.format(NOTES, 9, "notes.apk", "1.0") + "]");
         assertEquals(List.of("Maps", "Source: Play-store", "0.00B", "Install"), texts(row(list, 0).itemView, new ArrayList<>()));
         assertEquals(List.of("Notes", "Source: In-house", "9.00B", "Install"), texts(row(list, 1).itemView, new ArrayList<>()));
+        HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
+        ((AppDownloadAdapter) list.getAdapter()).setHttps(true);
+        list.getAdapter().bindViewHolder(row(list, 1), 1);
+        assertSame(verifier, HttpsURLConnection.getDefaultHostnameVerifier());
         ShadowDialog.getLatestDialog().dismiss();
         openStore("[]");
         assertEquals("No app available in app store.", ShadowToast.getTextOfLatestToast());
@@ -61,16 +68,21 @@ public class AppStoreTest {
     public void installDownloadsFromServerAndOpensInstallerForTheFile() throws Exception {
         HttpServer server = StubServer.start(10443, new File("stubs/server/catalog.json"), new File("stubs/server/files"));
         try {
-            RecyclerView list = openStore("[" + String.format(NOTES, 12, "sample.apk", "1.0") + "]");
+            // declared sizes that differ from the file's 12 bytes: larger, and none (0)
+            RecyclerView list = openStore("[" + String.format(NOTES, 99, "sample.apk", "1.0") + "," + String.format(NOTES, 0, "sample.apk", "2.0") + "]");
             ((AppDownloadAdapter.ViewHolder) row(list, 0)).getActionLayout().performClick();
+            ((AppDownloadAdapter.ViewHolder) row(list, 1)).getActionLayout().performClick();
             File file = new File(new Utilities(app()).getRootPath(app()), "_1.0_sample.apk");
             List<Intent> started = new ArrayList<>();
-            assertTrue(waitFor(() -> started.addAll(startedActivities()) | !started.isEmpty() && file.exists()));
-            Intent installer = started.get(0);
+            assertTrue(waitFor(() -> { started.addAll(startedActivities()); return started.size() == 2; }));
+            Intent installer = started.get(0).getDataString().endsWith("_1.0_sample.apk") ? started.get(0) : started.get(1);
             assertEquals(Intent.ACTION_VIEW, installer.getAction());
             assertEquals("application/vnd.android.package-archive", installer.getType());
             assertEquals("content://com.syviNia.eScanLockdown.authorityStr/apk/_1.0_sample.apk", installer.getData().toString());
             assertArrayEquals(Files.readAllBytes(new File("stubs/server/files/sample.apk").toPath()), Files.readAllBytes(file.toPath()));
+            list.getAdapter().bindViewHolder(row(list, 0), 0);
+            ((AppDownloadAdapter.ViewHolder) row(list, 0)).getActionLayout().performClick();
+            assertEquals(1, startedActivities().size());
         } finally {
             server.stop(0);
         }

@@ -196,6 +196,7 @@ public class KioskLauncherTest {
         }
         assertEquals(Arrays.asList("High", "Low", "Medium", "Vibrate", "Mute", "Normal"), taps);
         assertEquals(128, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 0));
+        assertEquals(128 / 255f, ShadowDialog.getLatestDialog().getWindow().getAttributes().screenBrightness, 0.001f);
         assertEquals(AudioManager.RINGER_MODE_NORMAL, app.getSystemService(AudioManager.class).getRingerMode());
         boolean bt = BluetoothAdapter.getDefaultAdapter().isEnabled();
         tiles.get(2).findViewById(R.id.item_app_icon).performClick();

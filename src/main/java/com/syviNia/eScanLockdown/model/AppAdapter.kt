@@ -43,19 +43,24 @@ class AppAdapter(var mContext: Context, var dataModel: List<String>) : RecyclerV
         viewHolder.text_packageName.text = pkgName
         viewHolder.imageView.setImageDrawable(appIcon)
 
-        // Only checking records anything; unchecking leaves both the preference and the appended
-        // name in place.
+        // The box shows the stored choice; the old listener is dropped first so that setting it
+        // does not record a change for the row this holder showed before.
+        viewHolder.checkBox.setOnCheckedChangeListener(null)
+        viewHolder.checkBox.isChecked = PreferenceManager.getDefaultSharedPreferences(mContext).getString(appName, null) == pkgName
+        // Checking records the app; unchecking removes both the preference and the appended name.
         viewHolder.checkBox.setOnCheckedChangeListener { _, isChecked ->
+            val sharedPref = PreferenceManager.getDefaultSharedPreferences(mContext)
             if(isChecked) {
-                val sharedPref = PreferenceManager.getDefaultSharedPreferences(mContext)
                 val editor =sharedPref.edit()
                 // Keyed by app label, so apps with the same label, or with an empty one after a
                 // failed lookup, overwrite each other.
                 editor.putString(appName,pkgName)
                 editor.apply()
-                // Each check appends again, so the buffer can repeat names, for example
-                // "com.a;com.b;com.a;".
                 CommonGlobalVar.app_data.append(pkgName+";")
+            } else {
+                if (sharedPref.getString(appName, null) == pkgName) sharedPref.edit().remove(appName).apply()
+                val start = (";" + CommonGlobalVar.app_data).indexOf(";$pkgName;")
+                if (start >= 0) CommonGlobalVar.app_data.delete(start, start + pkgName.length + 1)
             }
                 
         }

@@ -38,14 +38,6 @@ import com.syviNia.eScanLockdown.utilities.CommonGlobalVar
 import com.syviNia.eScanLockdown.utilities.Utilities
 
 import java.io.File
-import java.security.cert.X509Certificate
-
-import javax.net.ssl.HostnameVerifier
-import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.SSLContext
-import javax.net.ssl.SSLSession
-import javax.net.ssl.TrustManager
-import javax.net.ssl.X509TrustManager
 
 class AppDownloadAdapter(
     var context: Context,
@@ -121,6 +113,7 @@ class AppDownloadAdapter(
         if (appData.isPlayStore) {
             holder.textViewDesc.text = "Source: Play-store"
             holder.play_icon.visibility = View.VISIBLE
+            holder.appDownloadMainLayout.background = null
         } else {
             holder.textViewDesc.text = "Source: In-house"
             holder.play_icon.visibility = View.GONE
@@ -143,43 +136,6 @@ class AppDownloadAdapter(
                 apkPath = apkPath.replace("http", "https")
             }
             Log.e("Image Url ", imagePath)
-            if (isHttps) {
-                try {
-                    // Create a trust manager that does not validate certificate chains
-                    val trustAllCerts: Array<TrustManager> = arrayOf(object : X509TrustManager {
-                        override fun getAcceptedIssuers(): Array<X509Certificate>? {
-                            return null
-                        }
-
-                        override fun checkClientTrusted(
-                            certs: Array<X509Certificate>,
-                            authType: String
-                        ) {
-                        }
-
-                        override fun checkServerTrusted(
-                            certs: Array<X509Certificate>,
-                            authType: String
-                        ) {
-                        }
-                    })
-
-                    // Install the all-trusting trust manager
-                    val sslContext = SSLContext.getInstance("SSL")
-                    sslContext.init(null, trustAllCerts, java.security.SecureRandom())
-                    // Create an ssl socket factory with our all-trusting manager
-                    val sslSocketFactory = sslContext.socketFactory
-                    HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory)
-                    HttpsURLConnection.setDefaultHostnameVerifier(object : HostnameVerifier {
-                        override fun verify(s: String?, sslSession: SSLSession?): Boolean {
-                            return true
-                        }
-                    })
-                } catch (e: Exception) {
-                    Log.e("Error is cure  ", e.message)
-                }
-            }
-
             Glide.with(context)
                 .load(imagePath)
                 .placeholder(context.resources.getDrawable(R.drawable.ic_android_green_24dp))
@@ -281,19 +237,6 @@ class AppDownloadAdapter(
                                     ).show()
                                 }
 
-                                try {
-                                    context.startActivity(installAPKIntent)
-                                    listner.clicked()
-                                } catch (e: Exception) {
-                                    Toast.makeText(
-                                        context,
-                                        "Something wrong , Contact admin",
-                                        Toast.LENGTH_SHORT
-                                    ).show()
-                                    Log.e("App Launching error ", "${e.message}")
-                                    listner.clicked()
-                                }
-
                             } else {
                                 downloadId = PRDownloader.download(
                                     apkPath, utilities.getRootPath(context), "_" + appData.version + "_" + Uri.parse(appData.apkPath).lastPathSegment
@@ -319,45 +262,10 @@ class AppDownloadAdapter(
                                     override fun onProgress(progress: Progress?) {
                                         holder.buttonInstall.text = "Cancel"
                                         isDownloading = true
-                                        var percentage = progress!!.currentBytes * 100 / appData.size
+                                        var percentage = if (appData.size > 0) progress!!.currentBytes * 100 / appData.size else 0L
                                         holder.progressBar.progress = percentage.toInt()
                                         holder.progressBar.visibility = View.VISIBLE
                                         holder.progressBar.isIndeterminate = false
-
-                                        if (progress!!.currentBytes >= appData.size) {
-                                            holder.progressBar.progress = 0
-                                            holder.progressBar.visibility = View.GONE
-                                            isDownloading = false
-                                            holder.buttonInstall.text = "Open"
-                                            val installAPKIntent = Intent(Intent.ACTION_VIEW)
-                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                                val apk =
-                                                    FileProvider.getUriForFile(context, "com.syviNia.eScanLockdown.authorityStr", file)
-                                                installAPKIntent.setDataAndType(
-                                                    apk,
-                                                    "application/vnd.android.package-archive"
-                                                )
-                                                installAPKIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                                            } else {
-                                                val apk = Uri.parse("file://$file")
-                                                installAPKIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-                                                installAPKIntent.setDataAndType(
-                                                    apk,
-                                                    "application/vnd.android.package-archive"
-                                                )
-                                            }
-
-                                            try {
-                                                context.startActivity(installAPKIntent)
-                                            } catch (e: java.lang.Exception) {
-                                                e.printStackTrace()
-                                                Toast.makeText(
-                                                    context,
-                                                    "Something wrong, Contact Admin",
-                                                    Toast.LENGTH_SHORT
-                                                ).show()
-                                            }
-                                        }
 
                                     }
                                 }).start(object : OnDownloadListener {
@@ -378,6 +286,37 @@ class AppDownloadAdapter(
                                             Toast.LENGTH_SHORT
                                         ).show()
                                         isDownloading = false
+                                        holder.progressBar.progress = 0
+                                        holder.progressBar.visibility = View.GONE
+                                        holder.buttonInstall.text = "Open"
+                                        val installAPKIntent = Intent(Intent.ACTION_VIEW)
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                                            val apk =
+                                                FileProvider.getUriForFile(context, "com.syviNia.eScanLockdown.authorityStr", file)
+                                            installAPKIntent.setDataAndType(
+                                                apk,
+                                                "application/vnd.android.package-archive"
+                                            )
+                                            installAPKIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                                        } else {
+                                            val apk = Uri.parse("file://$file")
+                                            installAPKIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+                                            installAPKIntent.setDataAndType(
+                                                apk,
+                                                "application/vnd.android.package-archive"
+                                            )
+                                        }
+
+                                        try {
+                                            context.startActivity(installAPKIntent)
+                                        } catch (e: java.lang.Exception) {
+                                            e.printStackTrace()
+                                            Toast.makeText(
+                                                context,
+                                                "Something wrong, Contact Admin",
+                                                Toast.LENGTH_SHORT
+                                            ).show()
+                                        }
                                     }
                                 })
                             }

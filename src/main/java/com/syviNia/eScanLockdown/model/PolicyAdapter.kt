@@ -43,11 +43,10 @@ class PolicyAdapter(var mContext: Context, var dataModel: List<AppDataModel>) :
         val installed = dataModel[position].isInstalled
         holder.text_appName.text = appName
         holder.text_packageName.text = pkg
-        // isInstalled may be null. In that case neither branch runs, and a recycled holder keeps
-        // the icon from its previous row.
+        // isInstalled may be null; like false, it shows the error icon.
         if (java.lang.Boolean.TRUE == installed) {
             holder.imageView.setImageResource(R.drawable.ic_check_primary24dp)
-        } else if (java.lang.Boolean.FALSE == installed) {
+        } else {
             holder.imageView.setImageResource(R.drawable.ic_error_outline_24dp)
         }
     }

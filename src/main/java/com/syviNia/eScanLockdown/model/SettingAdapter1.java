@@ -208,7 +208,7 @@ public class SettingAdapter1 extends RecyclerView.Adapter<SettingAdapter1.ViewHo
                         int brightness =
                                 Settings.System.getInt(cResolver, Settings.System.SCREEN_BRIGHTNESS);
 
-                        Log.e("Brightness is ", " $brightness");
+                        Log.e("Brightness is ", " " + brightness);
 
                         // Each tap cycles Low to Medium (128), Medium to High (255) and High to
                         // Low (2). For example, a reading of 100 is Medium, so 255 is written and
@@ -234,7 +234,7 @@ public class SettingAdapter1 extends RecyclerView.Adapter<SettingAdapter1.ViewHo
                             holder.title.setText("Low");
                         }
                         WindowManager.LayoutParams layoutpars = window.getAttributes();
-                        float brightnessOne = (float) brightness / (float) brightness;
+                        float brightnessOne = (float) Settings.System.getInt(cResolver, Settings.System.SCREEN_BRIGHTNESS) / 255f;
                         layoutpars.screenBrightness = brightnessOne;
                         window.setAttributes(layoutpars);
                     } catch (Exception e) {
