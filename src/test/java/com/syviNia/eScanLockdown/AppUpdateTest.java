@@ -141,7 +141,7 @@ public class AppUpdateTest {
         assertEquals(1001, job.getId());
         assertEquals(JobSchedulareAPpUpdate.class.getName(), job.getService().getClassName());
         Robolectric.buildService(JobSchedulareAPpUpdate.class).create().get().onStartJob(null);
-        assertTrue(startedServices().contains(CheckAppUpdateService.class.getName()));
+        assertEquals(List.of(CheckAppUpdateService.class.getName()), startedServices());
         app().sendBroadcast(new Intent("com.syviNia.mdm.REOPEN_KIOSK"));
         idle();
         assertEquals(SplashActivity.class.getName(), startedActivities().get(0).getComponent().getClassName());

@@ -68,7 +68,10 @@ public class KioskServiceTest {
         idle();
     }
 
+    /** Starts the watch as the kiosk's onStop does: once pkg, not the kiosk, is in front. */
     private void startWatch(String pkg) throws InterruptedException {
+        service = null;
+        front(pkg);
         service = Robolectric.buildService(KioskService.class).create().startCommand(0, 1);
         front(pkg);
     }
@@ -80,20 +83,25 @@ public class KioskServiceTest {
 
     @Test
     public void appOutsideThePolicyIsBlockedAndTheKioskComesBack() throws Exception {
-        startWatch(app.getPackageName());
-        front("com.calc");
+        startWatch("com.calc");
         assertNull(lastStarted());
         front("com.game");
         front(app.getPackageName());
         assertEquals(eScanKioskLauncher.class.getName(), lastStarted().getComponent().getClassName());
         assertEquals(1, ShadowToast.shownToastCount());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("com.game is blocked"));
+        assertTrue(waitFor(() -> shadowOf(service.get()).isStoppedBySelf()));
     }
 
     @Test
     public void singleAppModeRelaunchesTheAppAndFiveShakesLeaveItForTenSeconds() throws Exception {
         prefs.edit().putBoolean("singleModeEnable", true).putString("applist", "Solo:com.solo").commit();
         install("com.solo", null, "1", null, false, Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
+        service = Robolectric.buildService(KioskService.class).create().startCommand(0, 1);
+        Thread.sleep(300); // nothing in front yet: the watch keeps looking; the kiosk itself shows and the watch ends
+        front(app.getPackageName());
+        assertTrue(waitFor(() -> shadowOf(service.get()).isStoppedBySelf()));
+        assertNull(lastStarted());
         SensorManager sensors = app.getSystemService(SensorManager.class);
         Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accel);
@@ -117,9 +125,9 @@ public class KioskServiceTest {
     public void allowRulesLetOnlyListedAppsThrough() throws Exception {
         prefs.edit().putBoolean("allow_system_app", true).putString("system_non_launchable_app", "com.sys.hidden,")
                 .putString("allow_app", "com.helper").putString("system_camara_package", "com.cam").commit();
-        startWatch(app.getPackageName());
+        startWatch("com.calc");
         for (String pkg : new String[]{"com.sys.hidden", "com.helper", "com.cam", "com.android.packageinstaller",
-                "com.calc", "com.android.vending", "com.other", app.getPackageName()}) front(pkg);
+                "com.calc", "com.android.vending", "com.other", "com.calc"}) front(pkg);
         assertEquals(2, ShadowToast.shownToastCount());
         prefs.edit().putBoolean("isPlayStoreEnable", true).putBoolean("allow_system_app", false).commit();
         for (String pkg : new String[]{"com.android.vending", "com.sys.hidden", app.getPackageName()}) front(pkg);

@@ -108,7 +108,7 @@ class CheckAppUpdateService : IntentService("CheckAppUpdateService") {
 
                             var values: String
 
-                            if (getAppPolicies.contains(packageName)) {
+                            if (getAppPolicies.split(",").any { it.substringAfter(":").trim() == packageName }) {
                             } else {
 
                                 if (getAppPolicies.trim().isEmpty()) {

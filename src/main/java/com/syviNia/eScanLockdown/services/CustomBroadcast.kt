@@ -49,7 +49,7 @@ class CustomBroadcast : BroadcastReceiver() {
                         prefEditor.putBoolean(CommonGlobalVar.PREF_KIOSK_MODE, false)
                         prefEditor.putBoolean(CommonGlobalVar.KIOSK_ENABLE_EVENT_SENT,false)
                         prefEditor.putBoolean(CommonGlobalVar.FINAL_POLICY_SET, false)
-                        prefEditor.apply()
+                        prefEditor.commit()
                         Events(context).sendEvent(Events.KIOSK_DISABLE_EVENT)
 
 
@@ -114,7 +114,7 @@ class CustomBroadcast : BroadcastReceiver() {
 
                                     val getSecondSplit = it.split(":")
                                     val nameOfApp = getSecondSplit[0]
-                                    val pkgName = getSecondSplit[1]
+                                    val pkgName = getSecondSplit.getOrNull(1)?.trim() ?: return@forEach
 
                                     if (!ut.checkAppStatus(pkgName)) {
 

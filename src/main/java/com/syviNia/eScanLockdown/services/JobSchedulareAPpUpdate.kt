@@ -21,8 +21,6 @@ class JobSchedulareAPpUpdate : JobService() {
             startService(Intent(this, CheckAppUpdateService::class.java))
         }
 
-
-        startService(Intent(this, CheckAppUpdateService::class.java))
         return false
     }
 

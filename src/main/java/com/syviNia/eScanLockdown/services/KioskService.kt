@@ -30,11 +30,12 @@ class KioskService : Service(), ShakeDetector.Listener {
     var isRunning = false
 
     var stack = 0
+    private val shakeDetector = ShakeDetector(this)
     override fun onCreate() {
         super.onCreate()
         WriteLog.writeGeneralLog(this,"Kiosk Service Started ")
         val accelerometer = getSystemService(SENSOR_SERVICE) as SensorManager
-            ShakeDetector(this).start(accelerometer)
+            shakeDetector.start(accelerometer)
     }
 
     override fun hearShake() {
@@ -69,6 +70,7 @@ class KioskService : Service(), ShakeDetector.Listener {
 
     override fun onDestroy() {
         isRunning = false
+        shakeDetector.stop()
         super.onDestroy()
     }
     override fun onBind(intent: Intent?): IBinder {
@@ -158,7 +160,7 @@ class KioskService : Service(), ShakeDetector.Listener {
                 currentTopPackage = toPackageName.split("|")[0]
                 currentTopActivity = toPackageName.split("|")[1]
                 Log.e("Current Activity 1111",currentTopPackage+"  "+currentTopActivity)
-                return !packageName.equals(toPackageName)
+                return !packageName.equals(currentTopPackage)
             } else {
                 // poll until the foreground process is known
                 while (true) {
@@ -172,7 +174,7 @@ class KioskService : Service(), ShakeDetector.Listener {
                     if (topPackageName != null)
                         break
                 }
-                return !packageName.equals(toPackageName)
+                return !packageName.equals(currentTopPackage)
             }
         }
 
