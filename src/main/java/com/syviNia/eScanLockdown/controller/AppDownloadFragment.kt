@@ -124,7 +124,7 @@ class AppDownloadFragment(var mContext: Context) : Dialog(mContext), AppDownload
 
         } catch (e: Exception) {
             e.printStackTrace()
-            Log.e("Error is ", e.message)
+            Log.e("Error is ", e.message.toString())
         }
         // Runs after setContentView because parsing looks up appStoreMessage and the RecyclerView.
         loadData()

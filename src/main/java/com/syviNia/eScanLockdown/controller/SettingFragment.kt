@@ -126,7 +126,7 @@ class SettingFragment(var mContext: Context) : Dialog(mContext) {
             // A failure here only skips sizing; the close button and the tiles below are still set
             // up.
             e.printStackTrace()
-            Log.e("Error is ",e.message)
+            Log.e("Error is ",e.message.toString())
         }
 
         // Set up outside the try so the dialog can always be closed.

@@ -97,7 +97,7 @@ class Utilities(mContext: Context) {
             versionNumber = packageManager.getPackageInfo(packageName, 0).versionName
             numericVersion = versionNumber.replace("[^0-9]".toRegex(), "").toInt()
         } catch (e: Exception) {
-            Log.e("Excp version conversion",e.message)
+            Log.e("Excp version conversion",e.message.toString())
         }
      Log.e(packageName," "+numericVersion )
         return numericVersion
