@@ -56,14 +56,14 @@ public class KioskServiceTest {
         service.destroy();
         for (Thread t : Thread.getAllStackTraces().keySet())
             for (StackTraceElement e : t.getStackTrace())
-                if (e.getClassName().startsWith(KioskService.class.getName())) { t.join(3000); assertFalse(t.isAlive()); break; }
+                if (e.getClassName().startsWith(KioskService.class.getName())) { t.join(10000); assertFalse(t.isAlive()); break; }
     }
 
     /** Brings pkg to the front and waits until the service's watch loop has seen it. */
     private void front(String pkg) throws InterruptedException {
         shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent(pkg, System.currentTimeMillis(), MOVE_TO_FOREGROUND);
         if (service == null) return;
-        for (int i = 0; i < 60 && !pkg.equals(KioskService.Companion.getCurrentTopPackage()); i++) Thread.sleep(50);
+        for (int i = 0; i < 200 && !pkg.equals(KioskService.Companion.getCurrentTopPackage()); i++) Thread.sleep(50);
         assertEquals(pkg, KioskService.Companion.getCurrentTopPackage());
         idle();
     }

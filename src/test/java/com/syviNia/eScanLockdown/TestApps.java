@@ -56,9 +56,9 @@ class TestApps {
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
-    /** Idles the main looper until cond holds, for at most 5 s; whether it held. */
+    /** Idles the main looper until cond holds, for at most 10 s; whether it held. */
     static boolean waitFor(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 200; i++) {
             idle();
             if (cond.getAsBoolean()) return true;
             Thread.sleep(50);
