@@ -158,8 +158,8 @@ class About(var mContext: Context, var mdmInfo: Boolean) :
                 findViewById<TextView>(R.id.tv_about_help).text = lastSyncdate
                 findViewById<TextView>(R.id.tv_about_warning).text = verStr
             } else {
-                var serialNumber: String = mContext.getResources().getString(R.string.kiosk_version)
-                findViewById<TextView>(R.id.tv_about_version).text = serialNumber
+                val kioskVersion: String = mContext.getResources().getString(R.string.kiosk_version)
+                findViewById<TextView>(R.id.tv_about_version).text = kioskVersion
 
                 val installedDate: String =
                     mContext.getResources()

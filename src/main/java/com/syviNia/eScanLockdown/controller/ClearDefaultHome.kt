@@ -55,12 +55,12 @@ class ClearDefaultHome : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == REQUEST_CLEAR_DEFAULT) {
-            val hintent = Utilities(this)
+            val utilities = Utilities(this)
             // When defaultHome() reports "android", a HOME intent is launched so the system lets
             // the user choose a home app. Any other value leaves this screen open.
-            if (hintent.defaultHome() == "android") {
-                val homeIntent = Intent("android.intent.action.MAIN");
-                homeIntent.addCategory("android.intent.category.HOME");
+            if (utilities.defaultHome() == "android") {
+                val homeIntent = Intent(Intent.ACTION_MAIN);
+                homeIntent.addCategory(Intent.CATEGORY_HOME);
                 startActivity(homeIntent);
             }
         }

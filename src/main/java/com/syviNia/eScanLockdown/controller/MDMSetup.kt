@@ -238,23 +238,23 @@ class MDMSetup : AppCompatActivity() {
                                         // skips just that entry and keeps the loop going.
                                         val packageDetails = x.split(":")
                                         val nameOfApp = packageDetails [0]
-                                        val appName = packageDetails[1]
-                                        if (appName.isNotEmpty() && nameOfApp.isNotEmpty())
+                                        val pkgName = packageDetails[1]
+                                        if (pkgName.isNotEmpty() && nameOfApp.isNotEmpty())
                                         {
-                                            if (!utilities.checkAppStatus(appName))
+                                            if (!utilities.checkAppStatus(pkgName))
                                             {
                                                 // Each missing app is appended as "name:package|",
                                                 // e.g. "Mail:com.a|Maps:com.b|". The id string
                                                 // collects only the packages, e.g. "com.a|com.b|",
                                                 // for the MDM event.
-                                                needUserInstall = "$needUserInstall$nameOfApp:$appName|"
-                                               id = "$id$appName|"
+                                                needUserInstall = "$needUserInstall$nameOfApp:$pkgName|"
+                                               id = "$id$pkgName|"
                                             }
                                             else
                                             {
                                                 //installed
-                                                installedApp = "$installedApp$nameOfApp:$appName| "
-                                                installedPkg = "$installedPkg$appName|"
+                                                installedApp = "$installedApp$nameOfApp:$pkgName| "
+                                                installedPkg = "$installedPkg$pkgName|"
                                             }
                                         } else {
                                             Log.v(TAG, "empty details..")

@@ -66,7 +66,7 @@ class eScanKioskLauncher : AppCompatActivity() {
     private val SPAN_COUNT = 5
     var mDrawerLayout: DrawerLayout? = null
     var mNavigationView:NavigationView? = null
-    var textCartItemCount: TextView? = null
+    var updateBadge: TextView? = null
     var count: Int = 0
     private var statusBarTimer: Timer? = null
     private var overlayView: View? = null
@@ -242,7 +242,7 @@ class eScanKioskLauncher : AppCompatActivity() {
         val menuItem = menu?.findItem(R.id.notification)
         val actionView = MenuItemCompat.getActionView(menuItem)
 
-        textCartItemCount = actionView.findViewById(R.id.cart_badge)
+        updateBadge = actionView.findViewById(R.id.cart_badge)
 
         actionView.setOnClickListener(object: View.OnClickListener{
             override fun onClick(v: View?) {
@@ -277,20 +277,20 @@ class eScanKioskLauncher : AppCompatActivity() {
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
         val appList = prefs.getString(CommonGlobalVar.APP_FOR_UPDATE,"")
 
-        if(textCartItemCount != null){
+        if(updateBadge != null){
             if (appList.trim().isEmpty()) {
-                if (textCartItemCount?.visibility != View.GONE) {
-                    textCartItemCount?.visibility = View.GONE
+                if (updateBadge?.visibility != View.GONE) {
+                    updateBadge?.visibility = View.GONE
                 }
             } else {
                 val list = appList.split(",")
-                textCartItemCount?.text = " ${list.size}"
+                updateBadge?.text = " ${list.size}"
                 if (list.size > 0) {
-                    if (textCartItemCount?.visibility != View.VISIBLE) {
-                        textCartItemCount?.visibility = View.VISIBLE
+                    if (updateBadge?.visibility != View.VISIBLE) {
+                        updateBadge?.visibility = View.VISIBLE
                     }
                 } else {
-                    textCartItemCount?.visibility = View.GONE
+                    updateBadge?.visibility = View.GONE
                 }
             }
         }
@@ -321,7 +321,6 @@ class eScanKioskLauncher : AppCompatActivity() {
             }
         } else {
             Log.v(TAG, "kiosk not active finish")
-            val packageName = packageName
             packageManager.clearPackagePreferredActivities(packageName)
             val editor = PreferenceManager.getDefaultSharedPreferences(this).edit()
             editor.putBoolean(CommonGlobalVar.CLEAR_DEFAULT_HOME, false)
@@ -331,9 +330,9 @@ class eScanKioskLauncher : AppCompatActivity() {
             editor.apply()
 
             commonGlobalVar.changeComponentState(false, this)
-            val startWeatherActivity = Intent(Intent.ACTION_MAIN)
-            startWeatherActivity.addCategory(Intent.CATEGORY_HOME)
-            startActivity(startWeatherActivity)
+            val homeIntent = Intent(Intent.ACTION_MAIN)
+            homeIntent.addCategory(Intent.CATEGORY_HOME)
+            startActivity(homeIntent)
 
 
             if (Build.VERSION.SDK_INT < 21) {
@@ -569,7 +568,6 @@ class eScanKioskLauncher : AppCompatActivity() {
             if (action == CommonGlobalVar.CUSTOM_BROADCAST_POLICY_CHANGE) {
                 WriteLog.writeGeneralLog(this@eScanKioskLauncher,"KIOSK POLICY Updated ")
                 try {
-                    val launcher = eScanKioskLauncher()
                     val prefs = PreferenceManager.getDefaultSharedPreferences(context)
                     val editor: SharedPreferences.Editor = prefs.edit()
                     val onPolicyChange = prefs.getBoolean(CommonGlobalVar.POLICY_CHANGED_KIOSK, false)
@@ -583,9 +581,9 @@ class eScanKioskLauncher : AppCompatActivity() {
                             policyApplied(this@eScanKioskLauncher)
                             val commonGlobalVar = CommonGlobalVar()
                             commonGlobalVar.changeComponentState(false, this@eScanKioskLauncher)
-                            val startWeatherActivity = Intent(Intent.ACTION_MAIN)
-                            startWeatherActivity.addCategory(Intent.CATEGORY_HOME)
-                            context?.startActivity(startWeatherActivity)
+                            val homeIntent = Intent(Intent.ACTION_MAIN)
+                            homeIntent.addCategory(Intent.CATEGORY_HOME)
+                            context?.startActivity(homeIntent)
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
@@ -597,7 +595,7 @@ class eScanKioskLauncher : AppCompatActivity() {
                         editor.apply()
                         policyApplied(this@eScanKioskLauncher)
                         WriteLog.writeGeneralLog(context,"Launch Home Screen ")
-                        val startActivty = Intent(context, launcher.javaClass)
+                        val startActivty = Intent(context, eScanKioskLauncher::class.java)
                         startActivty.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         context?.startActivity(startActivty)
                         WriteLog.writeGeneralLog(this@eScanKioskLauncher,"Launched Home Activity ")

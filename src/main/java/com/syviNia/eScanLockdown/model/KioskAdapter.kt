@@ -81,15 +81,15 @@ class KioskAdapter(
                     val pkg = dataModel[position].packageName
                     if (pkg != null) {
                         try {
-                            val sd = Intent()
+                            val launchIntent = Intent()
                             // This builds an explicit component from the package and its launcher
                             // activity. The lookup runs a second time for the log line.
-                            sd.setClassName(pkg.toString(), getLauncherActivityName(pkg.toString()))
+                            launchIntent.setClassName(pkg.toString(), getLauncherActivityName(pkg.toString()))
                             Log.e(
                                 " Launcher Name is ",
                                 pkg.toString() + " " + getLauncherActivityName(pkg.toString())
                             )
-                            mContext.startActivity(sd)
+                            mContext.startActivity(launchIntent)
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }

@@ -39,7 +39,7 @@ class CheckAppUpdateService : IntentService("CheckAppUpdateService") {
 
     fun update() {
 
-        this.pref = PreferenceManager.getDefaultSharedPreferences(this) as SharedPreferences
+        this.pref = PreferenceManager.getDefaultSharedPreferences(this)
 
         val getAppList = pref.getString(CommonGlobalVar.SET_APPLICATION_LIST, "UNKNOWN")
 
@@ -64,7 +64,7 @@ class CheckAppUpdateService : IntentService("CheckAppUpdateService") {
                     val utilities = Utilities(this)
 
                     if (utilities.checkAppStatus(pkgName.trim())) {
-                        getUserData(pkgName.trim(), nameOfApp.trim())
+                        getAppDetails(pkgName.trim(), nameOfApp.trim())
                     } else {
                         Log.e("App in  ", " not installed ")
                     }
@@ -82,7 +82,7 @@ class CheckAppUpdateService : IntentService("CheckAppUpdateService") {
     }
 
 
-    fun getUserData(packageName: String, appName: String) {
+    fun getAppDetails(packageName: String, appName: String) {
 
         RetrofitConf.getInstances().getAppDetails(packageName)
             .enqueue(object : Callback<Response> {
@@ -100,7 +100,7 @@ class CheckAppUpdateService : IntentService("CheckAppUpdateService") {
 
                         val globalVar = CommonGlobalVar()
                         val compareDate = ut.apkUpdateTime(packageName) < responseData
-                        val getAppPolicies = pref.getString(CommonGlobalVar.APP_FOR_UPDATE, " ")
+                        val appsForUpdate = pref.getString(CommonGlobalVar.APP_FOR_UPDATE, " ")
 
                         if (compareDate) {
 
@@ -108,22 +108,19 @@ class CheckAppUpdateService : IntentService("CheckAppUpdateService") {
 
                             var values: String
 
-                            if (getAppPolicies.split(",").any { it.substringAfter(":").trim() == packageName }) {
+                            if (appsForUpdate.split(",").any { it.substringAfter(":").trim() == packageName }) {
                             } else {
 
-                                if (getAppPolicies.trim().isEmpty()) {
-                                    val concat = getAppPolicies + appName + ":" + packageName
-                                    values = concat
+                                if (appsForUpdate.trim().isEmpty()) {
+                                    values = appsForUpdate + appName + ":" + packageName
                                 } else {
-                                    val concat = getAppPolicies + "," + appName + ":" + packageName
-                                    values = concat
+                                    values = appsForUpdate + "," + appName + ":" + packageName
                                 }
 
                                 Log.e("Status *********** 111 ", "$compareDate $values")
 
                                 if (values.endsWith(",")) {
-                                    val replaceLastChar = values.substring(0, values.length - 1) + " "
-                                    values = replaceLastChar
+                                    values = values.substring(0, values.length - 1) + " "
                                 }
 
                                 globalVar.storeAppPolicies(
@@ -138,11 +135,11 @@ class CheckAppUpdateService : IntentService("CheckAppUpdateService") {
                             //remove from the list and save here
                             Log.e(
                                 "Status ********** 3333 ",
-                                " " + packageName + "  " + compareDate + " and   " + getAppPolicies
+                                " " + packageName + "  " + compareDate + " and   " + appsForUpdate
                             )
 
-                            if (getAppPolicies.contains(packageName)) {
-                                val firstReplace = getAppPolicies.replace("$appName:$packageName", "").replace(",,", ",")
+                            if (appsForUpdate.contains(packageName)) {
+                                val firstReplace = appsForUpdate.replace("$appName:$packageName", "").replace(",,", ",")
                                 var lastReplace : String
                                 if (firstReplace.contains(",")) {
                                     val trimmedString = firstReplace.trim()
@@ -166,9 +163,7 @@ class CheckAppUpdateService : IntentService("CheckAppUpdateService") {
                                 var values = lastReplace
 
                                 if (values.endsWith(",")) {
-                                    val replaceLastChar =
-                                        values.substring(0, values.length - 1) + " "
-                                    values = replaceLastChar
+                                    values = values.substring(0, values.length - 1) + " "
                                 }
 
                                 globalVar.storeAppPolicies(

@@ -3,7 +3,6 @@ package com.syviNia.eScanLockdown.services
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import android.content.SharedPreferences
 import android.preference.PreferenceManager
 import android.util.Log
 
@@ -21,7 +20,7 @@ class CustomBroadcast : BroadcastReceiver() {
 
         Log.v(TAG, "onReceive")
 
-        if (intent?.action == "com.syviNia.mdm.POLICY_CHANGE") {
+        if (intent?.action == CommonGlobalVar.CUSTOM_BROADCAST_POLICY_CHANGE) {
 
             Log.v(TAG, "policy wakeup broadcast")
 
@@ -29,8 +28,7 @@ class CustomBroadcast : BroadcastReceiver() {
 
                 policyApplied(context)
 
-                val launcher = eScanKioskLauncher()
-                val pref = PreferenceManager.getDefaultSharedPreferences(context) as SharedPreferences
+                val pref = PreferenceManager.getDefaultSharedPreferences(context)
                 val prefEditor = pref.edit()
 
                 // if policy for kiosk mode is changed then disable kiosk mode and go to the default home
@@ -80,7 +78,7 @@ class CustomBroadcast : BroadcastReceiver() {
 
                     WriteLog.writeGeneralLog(context, "Launched Home Activity ")
 
-                    val intent = Intent(context, launcher.javaClass)
+                    val intent = Intent(context, eScanKioskLauncher::class.java)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     context.startActivity(intent)
 
@@ -153,7 +151,7 @@ class CustomBroadcast : BroadcastReceiver() {
 
 
 
-                    val intent = Intent(context, launcher.javaClass)
+                    val intent = Intent(context, eScanKioskLauncher::class.java)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     WriteLog.writeGeneralLog(context, "Launched Home Activity ")
                     context.startActivity(intent)

@@ -29,7 +29,7 @@ class KioskService : Service(), ShakeDetector.Listener {
 
     var isRunning = false
 
-    var stack = 0
+    var shakeCount = 0
     private val shakeDetector = ShakeDetector(this)
     override fun onCreate() {
         super.onCreate()
@@ -39,32 +39,30 @@ class KioskService : Service(), ShakeDetector.Listener {
     }
 
     override fun hearShake() {
-        stack++
+        shakeCount++
         Handler().postDelayed( {
-             stack = 0
+             shakeCount = 0
         }, 3000)
 
-        if(stack >= 5){
+        if(shakeCount >= 5){
             val preference = PreferenceManager.getDefaultSharedPreferences(this)
             val enableMode = preference.getBoolean(CommonGlobalVar.SINGLE_MODE_ENABLES, false)
             if (enableMode) {
                 WriteLog.writeGeneralLog(this,"Exit From Single App Mode for 10 Second , By Shaking event listner  ")
                 preference.edit().putBoolean(CommonGlobalVar.SINGLE_MODE_ENABLES, false).apply()
-                val packageName: String = this.packageName
                 restoreAppState(packageName)
-                stack = 0
+                shakeCount = 0
                 Handler().postDelayed( {
                     WriteLog.writeGeneralLog(this,"Restore Single Mode ")
                     PreferenceManager.getDefaultSharedPreferences(this@KioskService).edit().putBoolean(
                         CommonGlobalVar.SINGLE_MODE_ENABLES, true
                     ).apply()
-                    val packageName1: String = this@KioskService.packageName
-                    restoreAppState(packageName1)
-                    stack = 0
+                    restoreAppState(packageName)
+                    shakeCount = 0
                 }, 10000)
             }
         }
-        Log.e("Shake is called ","  ****************  "+ stack)
+        Log.e("Shake is called ","  ****************  "+ shakeCount)
 
     }
 
@@ -225,7 +223,6 @@ class KioskService : Service(), ShakeDetector.Listener {
             val appWithPackage = allInstalled!!.split(",")
             for (appEntry in appWithPackage) {
                 try {
-                    val applicationName = appEntry.split(":")[0]
                     packageName = appEntry.split(":")[1]
                 } catch (ex: Exception) {
                     ex.printStackTrace()
@@ -290,10 +287,9 @@ class KioskService : Service(), ShakeDetector.Listener {
 
         if (!allInstalled.equals("UNKNOWN")) {
             val appWithPackage = allInstalled!!.split(",")
-            for (packageName in appWithPackage) {
+            for (appEntry in appWithPackage) {
                 try {
-                    val applicationName = packageName.split(":")[0]
-                    val pkgName = packageName.split(":")[1]
+                    val pkgName = appEntry.split(":")[1]
                     if (pkgName == forGroundPackage) {
                         return true
                     }

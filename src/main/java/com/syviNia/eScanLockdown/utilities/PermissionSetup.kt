@@ -65,7 +65,7 @@ class PermissionSetup : AppCompatActivity() {
         }
         // Running "all granted" flag. It starts from device-admin state and each later check ANDs
         // its own result in. It decides which message is shown at the bottom of onResume.
-        var canDrawOverOther = policyManager.isAdminActive
+        var allGranted = policyManager.isAdminActive
 
         // Request device admin activation
         val devicAdminView = findViewById<View>(R.id.deviceAdmin_setting_view) as CardView
@@ -91,7 +91,7 @@ class PermissionSetup : AppCompatActivity() {
             val isAllowed = utilities.appUsagePermission()
             Log.v(TAG, "app usage Permission isAllowed $isAllowed")
             // Uses the negation here, so that false (granted) keeps the flag true.
-            canDrawOverOther = canDrawOverOther and !isAllowed
+            allGranted = allGranted and !isAllowed
             val appViewUsage = findViewById<View>(R.id.app_usage_view) as CardView
             // isAllowed is captured when onResume runs. The listener is rebuilt on the next
             // resume, so it never lags by more than one trip to settings.
@@ -112,9 +112,9 @@ class PermissionSetup : AppCompatActivity() {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val isDrawAllowed = setPermission()
+            val isDrawAllowed = isOverlayAllowed()
             Log.v(TAG, "can draw over other app : $isDrawAllowed")
-            canDrawOverOther = canDrawOverOther and isDrawAllowed
+            allGranted = allGranted and isDrawAllowed
 
             val drawOverView = findViewById<View>(R.id.draw_over_view) as CardView
             drawOverView.setOnClickListener {
@@ -138,7 +138,7 @@ class PermissionSetup : AppCompatActivity() {
                     button.text = resources.getString(R.string.proceed)
                 }
 
-                canDrawOverOther = canDrawOverOther and isDrawAllowed
+                allGranted = allGranted and isDrawAllowed
             }
         }
 
@@ -159,7 +159,7 @@ class PermissionSetup : AppCompatActivity() {
                 writeSettingAllow.setImageResource(R.drawable.ic_check_primary_48dp)
             }
 
-            canDrawOverOther = canDrawOverOther and Settings.System.canWrite(this@PermissionSetup)
+            allGranted = allGranted and Settings.System.canWrite(this@PermissionSetup)
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -182,7 +182,7 @@ class PermissionSetup : AppCompatActivity() {
             }
             // DND access counts only when a SIM slot exists, the same rule as the gates; without
             // one the row is hidden at the end of onResume.
-            canDrawOverOther = canDrawOverOther and (notification.isNotificationPolicyAccessGranted or !utilities.isSimSlotAvailable())
+            allGranted = allGranted and (notification.isNotificationPolicyAccessGranted or !utilities.isSimSlotAvailable())
         }
 
         // canRequestPackageInstalls() exists only from API 26. Older releases use the global
@@ -198,7 +198,7 @@ class PermissionSetup : AppCompatActivity() {
                 val unknownImage = findViewById<View>(R.id.unknownResource_icon) as ImageView
                 unknownImage.setImageResource(R.drawable.ic_permission_action_primary_48dp)
             }
-            canDrawOverOther = canDrawOverOther and packageManager.canRequestPackageInstalls()
+            allGranted = allGranted and packageManager.canRequestPackageInstalls()
         } else {
             val unknownResource = findViewById<View>(R.id.unknownResource_setting_view) as CardView
             unknownResource.visibility = View.GONE
@@ -247,7 +247,7 @@ class PermissionSetup : AppCompatActivity() {
             }
         }
 
-        if (canDrawOverOther) {
+        if (allGranted) {
             WriteLog.writeGeneralLog(this@PermissionSetup, "All Permission Granted")
             val message = findViewById<TextView>(R.id.permission_message) as TextView
             message.text = resources.getString(R.string.permission_granted)
@@ -265,9 +265,9 @@ class PermissionSetup : AppCompatActivity() {
         // When everything is already granted, this routes on to kiosk setup and may finish this
         // activity. Coming back from the last settings screen therefore proceeds without a button
         // press.
-        checkAllFunctiom()
+        checkAllPermissions()
 
-        // DND access is only required when a SIM slot is present. checkAllFunctiom and the button
+        // DND access is only required when a SIM slot is present. checkAllPermissions and the button
         // handler skip it otherwise, so the row is hidden to match.
         if (!utilities.isSimSlotAvailable()) {
             val line = findViewById<View>(R.id.dndPermissionLayout) as LinearLayout
@@ -280,7 +280,7 @@ class PermissionSetup : AppCompatActivity() {
      * Silent version of the button handler. It records the two permission flags and calls
      * checkKioskSetup only when every check for this API level passes, and does nothing otherwise.
      */
-    fun checkAllFunctiom() {
+    fun checkAllPermissions() {
         val notification = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         val utilities = Utilities(this@PermissionSetup)
         val defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
@@ -296,7 +296,7 @@ class PermissionSetup : AppCompatActivity() {
                 true
 
             val hasAllPermission = Settings.System.canWrite(this@PermissionSetup)
-            val isDrawAllowed = setPermission()
+            val isDrawAllowed = isOverlayAllowed()
             val isUsagePermissionAllow = utilities.appUsagePermission()
             val unknownPermission = packageManager.canRequestPackageInstalls()
             if (isDrawAllowed && !isUsagePermissionAllow && hasAllPermission && dnd && unknownPermission && administratorAdmin) {
@@ -308,7 +308,7 @@ class PermissionSetup : AppCompatActivity() {
             }
         } else if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             val hasAllPermission = Settings.System.canWrite(this@PermissionSetup)
-            val isDrawAllowed = setPermission()
+            val isDrawAllowed = isOverlayAllowed()
             val isUsagePermissionAllow = utilities.appUsagePermission()
             val permission_value = Settings.Secure.getInt(this@PermissionSetup.contentResolver, Settings.Secure.INSTALL_NON_MARKET_APPS)
             val requestPermission = if (permission_value == 1) true else false
@@ -329,7 +329,7 @@ class PermissionSetup : AppCompatActivity() {
         }
     }
 
-    private fun setPermission(): Boolean {
+    private fun isOverlayAllowed(): Boolean {
         val utilities = Utilities(this@PermissionSetup)
         return utilities.detectWindowOverlay()
     }
@@ -391,7 +391,7 @@ class PermissionSetup : AppCompatActivity() {
     }
 
     /**
-     * Handler for the proceed button. It runs the same checks as checkAllFunctiom. If one fails,
+     * Handler for the proceed button. It runs the same checks as checkAllPermissions. If one fails,
      * it shows a toast for the first missing permission in this order: overlay, usage, write
      * settings, DND, unknown sources, admin.
      */
@@ -405,10 +405,10 @@ class PermissionSetup : AppCompatActivity() {
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             val isAllowed = notification.isNotificationPolicyAccessGranted
             val hasWriteSettingPermission = Settings.System.canWrite(this@PermissionSetup)
-            val isDrawAllowed = setPermission()
+            val isDrawAllowed = isOverlayAllowed()
             val isUsagePermissionAllow = utilities.appUsagePermission()
             val unknownPermission = packageManager.canRequestPackageInstalls()
-            // DND is required only when a SIM slot is present, the same rule checkAllFunctiom
+            // DND is required only when a SIM slot is present, the same rule checkAllPermissions
             // uses.
             if (isDrawAllowed && !isUsagePermissionAllow && (hasWriteSettingPermission) && (isAllowed or !utilities.isSimSlotAvailable()) && unknownPermission && administratorPermission) {
                 editor.putBoolean(CommonGlobalVar.DRAW_OVER_OTHER_PERMISSION, true)
@@ -443,9 +443,9 @@ class PermissionSetup : AppCompatActivity() {
             }
         } else if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             val hasAllPermission = Settings.System.canWrite(this@PermissionSetup)
-            val isDrawAllowed = setPermission()
+            val isDrawAllowed = isOverlayAllowed()
             val isUsagePermissionAllow = utilities.appUsagePermission()
-            // Unlike checkAllFunctiom, this check does not look at INSTALL_NON_MARKET_APPS on API
+            // Unlike checkAllPermissions, this check does not look at INSTALL_NON_MARKET_APPS on API
             // 23 to 25.
             if (isDrawAllowed && !isUsagePermissionAllow && hasAllPermission && administratorPermission && (notification.isNotificationPolicyAccessGranted || !utilities.isSimSlotAvailable())) {
                 editor.putBoolean(CommonGlobalVar.DRAW_OVER_OTHER_PERMISSION, true)

@@ -21,9 +21,8 @@ class PolicySetter(var mContext: Context) {
     fun decodePolicies(isFreshInstalled:Boolean):Boolean{
         var isAppListPoliciesValueChange = false
         var isAdminPassPoliciesValueChange = false
-        // Despite its name this is a CommonGlobalVar instance, reused for all compare, store and
-        // change-flag calls below.
-        var asPolicyValueChange = CommonGlobalVar()
+        // Reused for all compare, store and change-flag calls below.
+        var commonGlobalVar = CommonGlobalVar()
         var kioskStatusValueChanage = false
         var license_valueChange = false
         // The query can return null, which is handled first inside the try.
@@ -124,8 +123,8 @@ class PolicySetter(var mContext: Context) {
                         // A missing "enable" is stored as "0". kioskStatusValueChanage stays
                         // false, so a fresh install cannot return true.
                         if(!ksk_json.has("enable")){
-                            if(asPolicyValueChange.storeAppPolicies(CommonGlobalVar.KIOSK_ENABLED,"0",mContext)){
-                                asPolicyValueChange.storePolicyChange(mContext,CommonGlobalVar.POLICY_CHANGED_KIOSK,true)
+                            if(commonGlobalVar.storeAppPolicies(CommonGlobalVar.KIOSK_ENABLED,"0",mContext)){
+                                commonGlobalVar.storePolicyChange(mContext,CommonGlobalVar.POLICY_CHANGED_KIOSK,true)
                             }
                         } else {
                             // On a fresh install the value is stored without comparing, and
@@ -133,14 +132,14 @@ class PolicySetter(var mContext: Context) {
                             if(isFreshInstalled){
                                 // The match is case-insensitive, so only "1" counts as enabled.
                                 kioskStatusValueChanage = ksk_json.getString("enable").equals("1", true)
-                                asPolicyValueChange.storeAppPolicies(CommonGlobalVar.KIOSK_ENABLED,ksk_json.getString("enable"),mContext)
+                                commonGlobalVar.storeAppPolicies(CommonGlobalVar.KIOSK_ENABLED,ksk_json.getString("enable"),mContext)
                             } else {
                                 // After install, the change flag is set only when the value
                                 // differs and the store reports success.
-                                if (asPolicyValueChange.isPolicyChange(mContext, CommonGlobalVar.KIOSK_ENABLED, ksk_json.getString("enable"))){
+                                if (commonGlobalVar.isPolicyChange(mContext, CommonGlobalVar.KIOSK_ENABLED, ksk_json.getString("enable"))){
                                     kioskStatusValueChanage = ksk_json.getString("enable").equals("1", true)
-                                    if (asPolicyValueChange.storeAppPolicies(CommonGlobalVar.KIOSK_ENABLED, ksk_json.getString("enable"), mContext)){
-                                        asPolicyValueChange.storePolicyChange(mContext, CommonGlobalVar.POLICY_CHANGED_KIOSK, true)
+                                    if (commonGlobalVar.storeAppPolicies(CommonGlobalVar.KIOSK_ENABLED, ksk_json.getString("enable"), mContext)){
+                                        commonGlobalVar.storePolicyChange(mContext, CommonGlobalVar.POLICY_CHANGED_KIOSK, true)
                                     }
                                 }
                                 else {
@@ -154,10 +153,10 @@ class PolicySetter(var mContext: Context) {
                             // and after install a change raises the app-list flag.
                             // isAppListPoliciesValueChange stays false, so a fresh install returns
                             // false.
-                            if (asPolicyValueChange.isPolicyChange(mContext, CommonGlobalVar.SET_APPLICATION_LIST, "UNKNOWN") && !isFreshInstalled){
-                                asPolicyValueChange.storePolicyChange(mContext, CommonGlobalVar.POLICY_CHANGED_APP_LIST, true)
+                            if (commonGlobalVar.isPolicyChange(mContext, CommonGlobalVar.SET_APPLICATION_LIST, "UNKNOWN") && !isFreshInstalled){
+                                commonGlobalVar.storePolicyChange(mContext, CommonGlobalVar.POLICY_CHANGED_APP_LIST, true)
                             }
-                            asPolicyValueChange.storeAppPolicies(CommonGlobalVar.SET_APPLICATION_LIST, "UNKNOWN", mContext)
+                            commonGlobalVar.storeAppPolicies(CommonGlobalVar.SET_APPLICATION_LIST, "UNKNOWN", mContext)
                         } else {
                             val app_arr: JSONArray = ksk_json.getJSONArray(CommonGlobalVar.SET_APPLICATION_LIST)
                             val size = app_arr.length()
@@ -183,8 +182,8 @@ class PolicySetter(var mContext: Context) {
                             if (!isFreshInstalled) {
                                 if (appListPolicyString != PreferenceManager.getDefaultSharedPreferences(mContext).getString(CommonGlobalVar.SET_APPLICATION_LIST, "UNKNOWN")){
                                     Log.v(TAG,"policy changed for app list")
-                                    if (asPolicyValueChange.storeAppPolicies(CommonGlobalVar.SET_APPLICATION_LIST, appListPolicyString, mContext)){
-                                        asPolicyValueChange.storePolicyChange(mContext, CommonGlobalVar.POLICY_CHANGED_APP_LIST, true)
+                                    if (commonGlobalVar.storeAppPolicies(CommonGlobalVar.SET_APPLICATION_LIST, appListPolicyString, mContext)){
+                                        commonGlobalVar.storePolicyChange(mContext, CommonGlobalVar.POLICY_CHANGED_APP_LIST, true)
                                         isAppListPoliciesValueChange = true
                                     }
                                 }
@@ -193,7 +192,7 @@ class PolicySetter(var mContext: Context) {
                                 }
                             } else {
                                 // A fresh install stores unconditionally and sets no change flag.
-                                if (asPolicyValueChange.storeAppPolicies(CommonGlobalVar.SET_APPLICATION_LIST, appListPolicyString, mContext)){
+                                if (commonGlobalVar.storeAppPolicies(CommonGlobalVar.SET_APPLICATION_LIST, appListPolicyString, mContext)){
                                     isAppListPoliciesValueChange = true
                                 }
                             }
@@ -201,57 +200,57 @@ class PolicySetter(var mContext: Context) {
 
                         // Power and volume keys default to "1" when absent.
                         if(!ksk_json.has(CommonGlobalVar.KEY_POWER_KEY_STATUS)){
-                            asPolicyValueChange.storeAppPolicies(CommonGlobalVar.KEY_POWER_KEY_STATUS,"1",mContext)
+                            commonGlobalVar.storeAppPolicies(CommonGlobalVar.KEY_POWER_KEY_STATUS,"1",mContext)
                         }else {
-                            asPolicyValueChange.storeAppPolicies(CommonGlobalVar.KEY_POWER_KEY_STATUS,ksk_json.getString(CommonGlobalVar.KEY_POWER_KEY_STATUS),mContext)
+                            commonGlobalVar.storeAppPolicies(CommonGlobalVar.KEY_POWER_KEY_STATUS,ksk_json.getString(CommonGlobalVar.KEY_POWER_KEY_STATUS),mContext)
                         }
 
                         if(!ksk_json.has(CommonGlobalVar.KEY_VOLUME_KEY_STATUS)){
-                            asPolicyValueChange.storeAppPolicies(CommonGlobalVar.KEY_VOLUME_KEY_STATUS,"1",mContext)
+                            commonGlobalVar.storeAppPolicies(CommonGlobalVar.KEY_VOLUME_KEY_STATUS,"1",mContext)
                         }else {
-                            asPolicyValueChange.storeAppPolicies(CommonGlobalVar.KEY_VOLUME_KEY_STATUS,ksk_json.getString(CommonGlobalVar.KEY_VOLUME_KEY_STATUS),mContext)
+                            commonGlobalVar.storeAppPolicies(CommonGlobalVar.KEY_VOLUME_KEY_STATUS,ksk_json.getString(CommonGlobalVar.KEY_VOLUME_KEY_STATUS),mContext)
                         }
 
                         //App Store Policy
                         if(!jsonObject.has(CommonGlobalVar.KEY_APPSTORE)) {
-                            asPolicyValueChange.storeAppPolicies(CommonGlobalVar.KEY_APPSTORE, "[]", mContext)
+                            commonGlobalVar.storeAppPolicies(CommonGlobalVar.KEY_APPSTORE, "[]", mContext)
                         }else {
-                            asPolicyValueChange.storeAppPolicies(CommonGlobalVar.KEY_APPSTORE,jsonObject.getJSONArray(CommonGlobalVar.KEY_APPSTORE).toString(),mContext)
+                            commonGlobalVar.storeAppPolicies(CommonGlobalVar.KEY_APPSTORE,jsonObject.getJSONArray(CommonGlobalVar.KEY_APPSTORE).toString(),mContext)
                         }
 
                         //Settings Key
                         if(!ksk_json.has(CommonGlobalVar.KEY_KIOSK_SETTING)) {
                             // Without a settings block, all four settings default to "1". Inside
                             // the block, each missing entry also defaults to "1" on its own.
-                            asPolicyValueChange.storeAppPolicies(CommonGlobalVar.KEY_BLUETOOTH, "1", mContext)
-                            asPolicyValueChange.storeAppPolicies(CommonGlobalVar.KEY_WIFI, "1", mContext)
-                            asPolicyValueChange.storeAppPolicies(CommonGlobalVar.KEY_SOUND, "1", mContext)
-                            asPolicyValueChange.storeAppPolicies(CommonGlobalVar.KEY_BRIGHTNESS, "1", mContext)
+                            commonGlobalVar.storeAppPolicies(CommonGlobalVar.KEY_BLUETOOTH, "1", mContext)
+                            commonGlobalVar.storeAppPolicies(CommonGlobalVar.KEY_WIFI, "1", mContext)
+                            commonGlobalVar.storeAppPolicies(CommonGlobalVar.KEY_SOUND, "1", mContext)
+                            commonGlobalVar.storeAppPolicies(CommonGlobalVar.KEY_BRIGHTNESS, "1", mContext)
                         } else {
 
                             val settingsJSON: JSONObject = ksk_json.getJSONObject(CommonGlobalVar.KEY_KIOSK_SETTING)
 
                                 if (settingsJSON.has(CommonGlobalVar.KEY_BLUETOOTH)) {
-                                    asPolicyValueChange.storeAppPolicies(CommonGlobalVar.KEY_BLUETOOTH, settingsJSON.getString(CommonGlobalVar.KEY_BLUETOOTH), mContext)
-                                } else asPolicyValueChange.storeAppPolicies(CommonGlobalVar.KEY_BLUETOOTH, "1", mContext)
+                                    commonGlobalVar.storeAppPolicies(CommonGlobalVar.KEY_BLUETOOTH, settingsJSON.getString(CommonGlobalVar.KEY_BLUETOOTH), mContext)
+                                } else commonGlobalVar.storeAppPolicies(CommonGlobalVar.KEY_BLUETOOTH, "1", mContext)
 
                                 if (settingsJSON.has(CommonGlobalVar.KEY_WIFI)) {
-                                    asPolicyValueChange.storeAppPolicies(CommonGlobalVar.KEY_WIFI, settingsJSON.getString(CommonGlobalVar.KEY_WIFI), mContext)
-                                } else asPolicyValueChange.storeAppPolicies(CommonGlobalVar.KEY_WIFI, "1", mContext)
+                                    commonGlobalVar.storeAppPolicies(CommonGlobalVar.KEY_WIFI, settingsJSON.getString(CommonGlobalVar.KEY_WIFI), mContext)
+                                } else commonGlobalVar.storeAppPolicies(CommonGlobalVar.KEY_WIFI, "1", mContext)
 
                                 if (settingsJSON.has(CommonGlobalVar.KEY_BRIGHTNESS)) {
-                                    asPolicyValueChange.storeAppPolicies(CommonGlobalVar.KEY_BRIGHTNESS, settingsJSON.getString(CommonGlobalVar.KEY_BRIGHTNESS), mContext)
-                                } else asPolicyValueChange.storeAppPolicies(CommonGlobalVar.KEY_BRIGHTNESS, "1", mContext)
+                                    commonGlobalVar.storeAppPolicies(CommonGlobalVar.KEY_BRIGHTNESS, settingsJSON.getString(CommonGlobalVar.KEY_BRIGHTNESS), mContext)
+                                } else commonGlobalVar.storeAppPolicies(CommonGlobalVar.KEY_BRIGHTNESS, "1", mContext)
 
                                 //Sound Key
                                 if (settingsJSON.has(CommonGlobalVar.KEY_SOUND)) {
-                                    asPolicyValueChange.storeAppPolicies(CommonGlobalVar.KEY_SOUND, settingsJSON.getString(CommonGlobalVar.KEY_SOUND), mContext)
-                                } else asPolicyValueChange.storeAppPolicies(CommonGlobalVar.KEY_SOUND, "1", mContext)
+                                    commonGlobalVar.storeAppPolicies(CommonGlobalVar.KEY_SOUND, settingsJSON.getString(CommonGlobalVar.KEY_SOUND), mContext)
+                                } else commonGlobalVar.storeAppPolicies(CommonGlobalVar.KEY_SOUND, "1", mContext)
                             }
 
                         if (!ksk_json.has(CommonGlobalVar.SINGLE_MODE_ENABLES)) {
-                            asPolicyValueChange.storeAppPolicies(CommonGlobalVar.SINGLE_MODE_ENABLES, false, mContext)
-                        } else asPolicyValueChange.storeAppPolicies(CommonGlobalVar.SINGLE_MODE_ENABLES, ksk_json.getBoolean(CommonGlobalVar.SINGLE_MODE_ENABLES), mContext)
+                            commonGlobalVar.storeAppPolicies(CommonGlobalVar.SINGLE_MODE_ENABLES, false, mContext)
+                        } else commonGlobalVar.storeAppPolicies(CommonGlobalVar.SINGLE_MODE_ENABLES, ksk_json.getBoolean(CommonGlobalVar.SINGLE_MODE_ENABLES), mContext)
 
                     } //End kiosk_policy
                     else if(key == CommonGlobalVar.ADMIN_PASSWORD){
@@ -259,33 +258,33 @@ class PolicySetter(var mContext: Context) {
                         if (!isFreshInstalled) {
                             // The password change flag is raised only when the value differs and
                             // storing succeeds.
-                            if ((asPolicyValueChange.isPolicyChange(mContext, CommonGlobalVar.ADMIN_PASSWORD, value_policyValue))){
-                                if (asPolicyValueChange.storeAppPolicies(CommonGlobalVar.ADMIN_PASSWORD, value_policyValue, mContext)){
-                                    asPolicyValueChange.storePolicyChange(mContext, CommonGlobalVar.POLICY_CHANGED_PASSWORD, true)
+                            if ((commonGlobalVar.isPolicyChange(mContext, CommonGlobalVar.ADMIN_PASSWORD, value_policyValue))){
+                                if (commonGlobalVar.storeAppPolicies(CommonGlobalVar.ADMIN_PASSWORD, value_policyValue, mContext)){
+                                    commonGlobalVar.storePolicyChange(mContext, CommonGlobalVar.POLICY_CHANGED_PASSWORD, true)
                                     isAdminPassPoliciesValueChange = true
                                 }
                             }
                         } else {
-                            if (asPolicyValueChange.storeAppPolicies(CommonGlobalVar.ADMIN_PASSWORD,value_policyValue,mContext)){
+                            if (commonGlobalVar.storeAppPolicies(CommonGlobalVar.ADMIN_PASSWORD,value_policyValue,mContext)){
                                 isAdminPassPoliciesValueChange = true
                             }
                         }
                     }
                     else if(key == CommonGlobalVar.KEY_INSTALLATION_TIME){
-                        asPolicyValueChange.storeAppPolicies(CommonGlobalVar.KEY_INSTALLATION_TIME,value_policyValue,mContext)
+                        commonGlobalVar.storeAppPolicies(CommonGlobalVar.KEY_INSTALLATION_TIME,value_policyValue,mContext)
                     }
                     else if(key == CommonGlobalVar.KEY_EXPIRY_TIME){
-                        asPolicyValueChange.storeAppPolicies(CommonGlobalVar.KEY_EXPIRY_TIME,value_policyValue,mContext)
+                        commonGlobalVar.storeAppPolicies(CommonGlobalVar.KEY_EXPIRY_TIME,value_policyValue,mContext)
                     }
                     else if(key == CommonGlobalVar.KEY_MDM_VERSION){
-                        asPolicyValueChange.storeAppPolicies(CommonGlobalVar.KEY_MDM_VERSION,value_policyValue,mContext)
+                        commonGlobalVar.storeAppPolicies(CommonGlobalVar.KEY_MDM_VERSION,value_policyValue,mContext)
                     }
                     else if(key == CommonGlobalVar.KEY_LAST_SYNC){
-                        asPolicyValueChange.storeAppPolicies(CommonGlobalVar.KEY_LAST_SYNC,value_policyValue,mContext)
+                        commonGlobalVar.storeAppPolicies(CommonGlobalVar.KEY_LAST_SYNC,value_policyValue,mContext)
                     }else if(key == CommonGlobalVar.KEY_SERVER_NAME){
-                        asPolicyValueChange.storeAppPolicies(CommonGlobalVar.KEY_SERVER_NAME,value_policyValue,mContext)
+                        commonGlobalVar.storeAppPolicies(CommonGlobalVar.KEY_SERVER_NAME,value_policyValue,mContext)
                     }else if(key == CommonGlobalVar.KEY_MOBILE_NUMBER){
-                        asPolicyValueChange.storeAppPolicies(CommonGlobalVar.KEY_MOBILE_NUMBER,value_policyValue,mContext)
+                        commonGlobalVar.storeAppPolicies(CommonGlobalVar.KEY_MOBILE_NUMBER,value_policyValue,mContext)
                     }
                     else if(key == CommonGlobalVar.LICENSE_STATUS){
                         if (isFreshInstalled){
@@ -295,17 +294,17 @@ class PolicySetter(var mContext: Context) {
                                 "1" -> license_valueChange = true
                                 "0" -> license_valueChange = false
                             }
-                            asPolicyValueChange.storeAppPolicies(CommonGlobalVar.LICENSE_STATUS, value_policyValue, mContext)
+                            commonGlobalVar.storeAppPolicies(CommonGlobalVar.LICENSE_STATUS, value_policyValue, mContext)
                         }else {
                             // After install, the license is stored and flagged only when it
                             // differs from the stored value.
-                            if(asPolicyValueChange.isPolicyChange(mContext,CommonGlobalVar.LICENSE_STATUS,value_policyValue)){
+                            if(commonGlobalVar.isPolicyChange(mContext,CommonGlobalVar.LICENSE_STATUS,value_policyValue)){
                                 when(value_policyValue){
                                     "1" -> license_valueChange = true
                                     "0" -> license_valueChange = false
                                 }
-                                if(asPolicyValueChange.storeAppPolicies(CommonGlobalVar.LICENSE_STATUS,value_policyValue,mContext)){
-                                    asPolicyValueChange.storePolicyChange(mContext, CommonGlobalVar.POLICY_CHANGED_LICENSE,true)
+                                if(commonGlobalVar.storeAppPolicies(CommonGlobalVar.LICENSE_STATUS,value_policyValue,mContext)){
+                                    commonGlobalVar.storePolicyChange(mContext, CommonGlobalVar.POLICY_CHANGED_LICENSE,true)
                                 }
                             }
                         }

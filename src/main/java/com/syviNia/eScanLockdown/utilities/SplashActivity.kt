@@ -34,9 +34,9 @@ class SplashActivity : AppCompatActivity() {
 
     private val TAG = SplashActivity::class.java.simpleName
     /**
-     * Holds the splash delay in milliseconds, not a flag: 10 or 2000.
+     * The splash delay in milliseconds: 10 or 2000.
      */
-    var isFirstLaunch: Long = 10
+    var splashDelay: Long = 10
     private val handler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -51,7 +51,7 @@ class SplashActivity : AppCompatActivity() {
         val pref = PreferenceManager.getDefaultSharedPreferences(this@SplashActivity)
         Utilities(this@SplashActivity).retriveSystemCameraApp()
         // short splash delay once the first launch flag is set, 2 seconds otherwise
-        isFirstLaunch = if (pref.getBoolean(IS_APP_FIRST_LAUNCH, false)) {
+        splashDelay = if (pref.getBoolean(IS_APP_FIRST_LAUNCH, false)) {
             10
         } else {
             2000
@@ -83,9 +83,9 @@ class SplashActivity : AppCompatActivity() {
                      false
                  }
                  // Kotlin's infix and() does not short-circuit, so all four operands are always
-                 // evaluated, and checkAllFunctiom() may write its permission flags even when
+                 // evaluated, and checkAllPermissions() may write its permission flags even when
                  // decoding failed or kiosk mode is off.
-                 if (isDecodeSuccess.and(isMDMAppEnable).and(pref.getString(KIOSK_ENABLED, "0").equals("1", ignoreCase = true)).and(checkAllFunctiom())) {
+                 if (isDecodeSuccess.and(isMDMAppEnable).and(pref.getString(KIOSK_ENABLED, "0").equals("1", ignoreCase = true)).and(checkAllPermissions())) {
                     checkKioskSetup(PreferenceManager.getDefaultSharedPreferences(this@SplashActivity))
 
                 } else {
@@ -100,7 +100,7 @@ class SplashActivity : AppCompatActivity() {
                 startActivity(Intent(this@SplashActivity, LicenseForm::class.java))
                 finish()
             }
-        }, isFirstLaunch)
+        }, splashDelay)
     }
 
     override fun onDestroy() {
@@ -148,12 +148,12 @@ class SplashActivity : AppCompatActivity() {
         }
     }
 
-    private fun setPermission(): Boolean {
+    private fun isOverlayAllowed(): Boolean {
         val allPermission = Utilities(this@SplashActivity).detectWindowOverlay()
         return (allPermission)
     }
 
-    fun checkAllFunctiom(): Boolean {
+    fun checkAllPermissions(): Boolean {
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val utilities = Utilities(this)
         val defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this).edit()
@@ -166,7 +166,7 @@ class SplashActivity : AppCompatActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val notificationPermission = notificationManager.isNotificationPolicyAccessGranted
             val settingPermission = Settings.System.canWrite(this)
-            val isDrawOverOtherAppsGrantedFirstCheck = setPermission()
+            val isDrawOverOtherAppsGrantedFirstCheck = isOverlayAllowed()
             val usageAccess = utilities.appUsagePermission()
             val sourceAccess = packageManager.canRequestPackageInstalls()
             // notification policy access is only required when a SIM slot is available
@@ -185,7 +185,7 @@ class SplashActivity : AppCompatActivity() {
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 val settingPermission = Settings.System.canWrite(this)
-                val isDrawOverOtherAppsGrantedFirstCheck = setPermission()
+                val isDrawOverOtherAppsGrantedFirstCheck = isOverlayAllowed()
                 val usageAccess = utilities.appUsagePermission()
                 // On API 23 to 25, installing from unknown sources is read from the global
                 // INSTALL_NON_MARKET_APPS setting instead of a per-app grant.
