@@ -3,7 +3,6 @@ package com.syviNia.eScanLockdown.controller
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
-import android.content.SharedPreferences
 import android.os.Bundle
 import android.preference.PreferenceManager
 import android.util.DisplayMetrics
@@ -42,8 +41,7 @@ class AppUpdateFragment(var mContext: Context) : Dialog(mContext) {
         setContentView(R.layout.fragment_app_download)
         val title = findViewById<TextView>(R.id.toolbar_title)
         title.text="Update Store  "
-        val title_size = findViewById<TextView>(R.id.toolbar_title)
-        title_size.textSize=22f
+        title.textSize=22f
         val rv_download = findViewById<RecyclerView>(R.id.rv_download)
         rv_download.setLayoutManager(LinearLayoutManager(mContext))
 
@@ -92,15 +90,6 @@ class AppUpdateFragment(var mContext: Context) : Dialog(mContext) {
                 }
 
             }
-
-            val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext)
-
-            val mdmVersion = mContext.resources.getString(R.string.version) + prefs.getString(CommonGlobalVar.KEY_MDM_VERSION, "UNKNOWN")
-            val installedDate = mContext.resources.getString(R.string.installed_date) + prefs.getString(CommonGlobalVar.KEY_INSTALLATION_TIME, "UNKNOWN")
-            val expiryDate = mContext.resources.getString(R.string.expired_date) + prefs.getString(CommonGlobalVar.KEY_EXPIRY_TIME, "UNKNOWN")
-            val lastSyncDate = mContext.resources.getString(R.string.last_sync_date) + "\n" + prefs.getString(CommonGlobalVar.KEY_LAST_SYNC, "UNKNOWN")
-            val serverName = mContext.resources.getString(R.string.server_name) + prefs.getString(CommonGlobalVar.KEY_SERVER_NAME, "UNKNOWN")
-            val deviceName = mContext.resources.getString(R.string.device_name) + prefs.getString(CommonGlobalVar.KEY_MOBILE_NUMBER, "UNKNOWN")
 
         } catch (e: Exception) {
             e.printStackTrace()

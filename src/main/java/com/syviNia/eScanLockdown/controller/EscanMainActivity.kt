@@ -55,7 +55,6 @@ class EscanMainActivity : AppCompatActivity() {
 
         list_view?.setOnItemClickListener(object : AdapterView.OnItemClickListener {
             override fun onItemClick(p0: AdapterView<*>?, p1: View?, pos: Int, p3: Long) {
-               list_view?.getItemAtPosition(pos)
               when(pos){
                 0 ->{
                     // Only the first entry acts. It opens InstallAppList and finishes this

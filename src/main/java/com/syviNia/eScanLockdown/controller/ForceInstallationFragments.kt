@@ -92,20 +92,18 @@ class ForceInstallationFragments(mContext: Activity) : Dialog(mContext) {
                 }
             }
 
-            val preferences = PreferenceManager.getDefaultSharedPreferences(mContext)
-
         } catch (e: Exception) {
             e.printStackTrace()
             Log.e("Error is ", e.message.toString())
         }
 
         // This runs outside the try, so the text and buttons are still wired if sizing throws.
-        val force_policy = findViewById<TextView>(R.id.foceinstalltion_policy) as TextView
+        val force_policy = findViewById<TextView>(R.id.foceinstalltion_policy)
         // The string resource holds HTML markup, which is rendered through Html.fromHtml.
         force_policy.setText(Html.fromHtml(mContext.getResources().getString(R.string.force_instaltion)))
 
 
-        val gotoback = findViewById<View>(R.id.btnGotoBack) as Button
+        val gotoback = findViewById<Button>(R.id.btnGotoBack)
 
         gotoback.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
@@ -113,7 +111,7 @@ class ForceInstallationFragments(mContext: Activity) : Dialog(mContext) {
             }
         })
 
-        val btnContinue = findViewById<View>(R.id.btnContinue) as Button
+        val btnContinue = findViewById<Button>(R.id.btnContinue)
 
         btnContinue.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {

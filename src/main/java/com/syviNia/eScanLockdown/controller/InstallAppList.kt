@@ -39,8 +39,8 @@ class InstallAppList : AppCompatActivity() {
     }
 
     private fun initView() {
-        appListButton = findViewById<View>(R.id.appList_button) as Button?
-        app_recyclerview = findViewById<View>(R.id.app_recyclerView) as RecyclerView?
+        appListButton = findViewById<Button>(R.id.appList_button)
+        app_recyclerview = findViewById<RecyclerView>(R.id.app_recyclerView)
         if (app_recyclerview != null)
             app_recyclerview!!.setLayoutManager(LinearLayoutManager(this))
     }

@@ -106,7 +106,7 @@ class KioskCompliance(mContext: Context) : Dialog(mContext) {
             // String concatenation never yields null, so the text is always set. With no sync
             // stored, it reads the label followed by "UNKNOWN".
             if (last_sync != null) {
-                val txtview = findViewById<View>(R.id.tv_policy_timestamp) as TextView
+                val txtview = findViewById<TextView>(R.id.tv_policy_timestamp)
                 txtview.setText(last_sync)
             }
 
@@ -114,8 +114,6 @@ class KioskCompliance(mContext: Context) : Dialog(mContext) {
             // multiple application name and package name must be received from this string.
             var application_data = preferences.getString(CommonGlobalVar.SET_APPLICATION_LIST, "UNKNOWN")
 
-
-            val utilities1 = Utilities(mContext)
 
             // if value exists in preferences it should split according to its format
             // For example : GMail:com.google.android.gm,Google Chrome:com.android.chrome
@@ -130,7 +128,7 @@ class KioskCompliance(mContext: Context) : Dialog(mContext) {
                     val app_label = app_name[0]
                     val package_name = app_name[1]
 
-                    val isAppInstalled = utilities1.checkAppStatus(package_name)
+                    val isAppInstalled = utilities.checkAppStatus(package_name)
                     val data_model = AppDataModel()
                     // Both branches add the entry and differ only in isInstalled, so apps that are
                     // not installed are listed too.
@@ -150,7 +148,7 @@ class KioskCompliance(mContext: Context) : Dialog(mContext) {
                 }
             }
 
-            val recyclerView = findViewById<View>(R.id.listview_kioskapp) as RecyclerView
+            val recyclerView = findViewById<RecyclerView>(R.id.listview_kioskapp)
 
             recyclerView.hasFixedSize()
             recyclerView.setLayoutManager(LinearLayoutManager(mContext))
@@ -163,7 +161,7 @@ class KioskCompliance(mContext: Context) : Dialog(mContext) {
 
         // The close button is wired outside the try, so the dialog can still be dismissed if list
         // building failed.
-        val kiosk_compliance = findViewById<View>(R.id.button_kiosk_compliance) as Button
+        val kiosk_compliance = findViewById<Button>(R.id.button_kiosk_compliance)
 
         kiosk_compliance.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {

@@ -102,26 +102,6 @@ class SettingFragment(var mContext: Context) : Dialog(mContext) {
                 }
             }
 
-            val preference: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext)
-            val ver = mContext.resources.getString(R.string.version) + preference.getString(
-                CommonGlobalVar.KEY_MDM_VERSION,
-                "UNKNOWN"
-            )
-            val installedDate =
-                mContext.resources.getString(R.string.installed_date) + preference.getString(
-                    CommonGlobalVar.KEY_INSTALLATION_TIME, "UNKNOWN"
-                )
-            val expiryDate =
-                mContext.resources.getString(R.string.expired_date) + preference.getString(
-                    CommonGlobalVar.KEY_EXPIRY_TIME,
-                    "UNKNOWN"
-                )
-            val lastSync = mContext.resources.getString(R.string.last_sync_date) + "\n" +
-                    preference.getString(CommonGlobalVar.KEY_LAST_SYNC, "UNKNOWN")
-            val serverAddress = mContext.resources.getString(R.string.server_name) +
-                    preference.getString(CommonGlobalVar.KEY_SERVER_NAME, "UNKNOWN")
-            val deviceID = mContext.resources.getString(R.string.device_name) +
-                    preference.getString(CommonGlobalVar.KEY_MOBILE_NUMBER, "UNKNOWN")
         } catch (e: Exception) {
             // A failure here only skips sizing; the close button and the tiles below are still set
             // up.

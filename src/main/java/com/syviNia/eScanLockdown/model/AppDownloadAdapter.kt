@@ -108,7 +108,7 @@ class AppDownloadAdapter(
 
         holder.textViewFileName.text = appData.name
 
-        holder.textViewSize.text = utilities.formatFileSize(appData.size).toString()
+        holder.textViewSize.text = utilities.formatFileSize(appData.size)
 
         if (appData.isPlayStore) {
             holder.textViewDesc.text = "Source: Play-store"
@@ -172,7 +172,7 @@ class AppDownloadAdapter(
         }
         if (utilities.checkAppStatus(appData.pkg)) {
             if (!appData.isPlayStore) {
-                val serverVersion = Integer.parseInt("${appData.version}".replace(Regex("[^0-9]"), ""))
+                val serverVersion = Integer.parseInt(appData.version.replace(Regex("[^0-9]"), ""))
                 val installedVersion = utilities.getVersion(appData.pkg, context.packageManager)
                 if (installedVersion >= serverVersion)
                     holder.buttonInstall.text = "Open"

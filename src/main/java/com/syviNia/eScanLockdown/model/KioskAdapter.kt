@@ -30,9 +30,9 @@ class KioskAdapter(
         var text_appName: TextView
 
         init {
-            mRelativeLayout = view.findViewById<View>(R.id.relative_grid_view) as RelativeLayout
-            imageView = view.findViewById<View>(R.id.item_app_icon) as ImageView
-            text_appName = view.findViewById<View>(R.id.item_app_label) as TextView
+            mRelativeLayout = view.findViewById<RelativeLayout>(R.id.relative_grid_view)
+            imageView = view.findViewById<ImageView>(R.id.item_app_icon)
+            text_appName = view.findViewById<TextView>(R.id.item_app_label)
         }
     }
 
@@ -54,8 +54,7 @@ class KioskAdapter(
     private fun getLauncherActivityName(packageName: String): String {
         var launcherActivityName: String
         launcherActivityName = ""
-        val context: Context = mContext
-        val packageManager = context.packageManager
+        val packageManager = mContext.packageManager
         var list = packageManager.queryIntentActivities(
             packageManager.getLaunchIntentForPackage(packageName),
             0

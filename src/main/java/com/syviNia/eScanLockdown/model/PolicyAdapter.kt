@@ -22,9 +22,9 @@ class PolicyAdapter(var mContext: Context, var dataModel: List<AppDataModel>) :
         var text_packageName: TextView
 
         init {
-            imageView = view.findViewById<View>(R.id.imageview_policy) as ImageView
-            text_appName = view.findViewById<View>(R.id.tv_app_name) as TextView
-            text_packageName = view.findViewById<View>(R.id.tv_pkg_name) as TextView
+            imageView = view.findViewById<ImageView>(R.id.imageview_policy)
+            text_appName = view.findViewById<TextView>(R.id.tv_app_name)
+            text_packageName = view.findViewById<TextView>(R.id.tv_pkg_name)
         }
     }
 

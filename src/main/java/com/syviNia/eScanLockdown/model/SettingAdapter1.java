@@ -37,7 +37,7 @@ public class SettingAdapter1 extends RecyclerView.Adapter<SettingAdapter1.ViewHo
     ArrayList data;
     Context context;
     Utilities utilities;
-    com.syviNia.eScanLockdown.controller.SettingFragment activity;
+    SettingFragment activity;
 
     /**
      * Leaves data, context and utilities null. Only the three-argument constructor gives an
@@ -51,7 +51,7 @@ public class SettingAdapter1 extends RecyclerView.Adapter<SettingAdapter1.ViewHo
      * context supplies the system services and dialogs, and activity supplies the window used by
      * the brightness tap.
      */
-    public SettingAdapter1(Context context, ArrayList data, com.syviNia.eScanLockdown.controller.SettingFragment activity) {
+    public SettingAdapter1(Context context, ArrayList data, SettingFragment activity) {
         this.context = context;
         this.data = data;
         this.activity = activity;
@@ -141,7 +141,6 @@ public class SettingAdapter1 extends RecyclerView.Adapter<SettingAdapter1.ViewHo
             public void onClick(View v) {
 
                 String message = null;
-                int time = 0;
                 if (data.get(position).equals("Wifi")) {
                     WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                     if (wifiManager.isWifiEnabled()) {
@@ -153,8 +152,7 @@ public class SettingAdapter1 extends RecyclerView.Adapter<SettingAdapter1.ViewHo
                     }
 
                     // The non-cancelable dialog blocks further taps while the radio switches.
-                    // After time + 5000 ms, which is 5 s because time stays 0, every tile is
-                    // rebound so the icon shows the real state.
+                    // After 5 s every tile is rebound so the icon shows the real state.
                     final ProgressDialog progress = new ProgressDialog(context);
                     progress.setMessage(message);
                     progress.setCancelable(false);
@@ -167,7 +165,7 @@ public class SettingAdapter1 extends RecyclerView.Adapter<SettingAdapter1.ViewHo
                             SettingAdapter1.this.notifyDataSetChanged();
                             progress.dismiss();
                         }
-                    }, time + 5000);
+                    }, 5000);
 
                 } else if (data.get(position).equals("Bluetooth")) {
                     BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -195,7 +193,7 @@ public class SettingAdapter1 extends RecyclerView.Adapter<SettingAdapter1.ViewHo
                             SettingAdapter1.this.notifyDataSetChanged();
                             progress.dismiss();
                         }
-                    }, time + 4000);
+                    }, 4000);
                 } else if (data.get(position).equals("Brightness")) {
 
                     ContentResolver cResolver = context.getContentResolver();
@@ -290,8 +288,8 @@ public class SettingAdapter1 extends RecyclerView.Adapter<SettingAdapter1.ViewHo
         public ViewHolder(View itemView) {
             super(itemView);
             // These ids must exist in custom_gridview, which onCreateViewHolder inflates.
-            image = (ImageView) itemView.findViewById(R.id.item_app_icon);
-            title = (TextView) itemView.findViewById(R.id.item_app_label);
+            image = itemView.findViewById(R.id.item_app_icon);
+            title = itemView.findViewById(R.id.item_app_label);
 
         }
     }

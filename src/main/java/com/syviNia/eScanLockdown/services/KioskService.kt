@@ -18,8 +18,6 @@ import com.syviNia.eScanLockdown.utilities.Utilities
 import com.syviNia.eScanLockdown.utilities.WriteLog
 import com.squareup.seismic.ShakeDetector
 
-import java.util.concurrent.TimeUnit
-
 class KioskService : Service(), ShakeDetector.Listener {
 
     companion object{
@@ -75,7 +73,7 @@ class KioskService : Service(), ShakeDetector.Listener {
         TODO("not implemented")
     }
 
-    val INTERVAL = TimeUnit.MILLISECONDS.toMillis(500) //delay between checks, in milliseconds
+    val INTERVAL = 500L //delay between checks, in milliseconds
 
     private val TAG = "KioskService"
 

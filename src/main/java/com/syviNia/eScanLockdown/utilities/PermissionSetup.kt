@@ -41,16 +41,16 @@ class PermissionSetup : AppCompatActivity() {
         // Overlay and write-settings access only became per-app user grants at API 23, so below
         // that these cards have nothing to request and are hidden.
         if (Build.VERSION.SDK_INT < 23) {
-            val cardView = findViewById<View>(R.id.draw_over_view) as CardView
+            val cardView = findViewById<CardView>(R.id.draw_over_view)
             cardView.visibility = View.GONE
-            val cardView1 = findViewById<View>(R.id.write_setting_view) as CardView
+            val cardView1 = findViewById<CardView>(R.id.write_setting_view)
             cardView1.visibility = View.GONE
         }
 
         // Notification-policy access is checked only from API 23 (see the M block in onResume), so
         // its card is hidden below that.
         if (Build.VERSION.SDK_INT < 23) {
-            val cardView = findViewById<View>(R.id.notification_setting_view) as CardView
+            val cardView = findViewById<CardView>(R.id.notification_setting_view)
             cardView.visibility = View.GONE
         }
     }
@@ -60,7 +60,7 @@ class PermissionSetup : AppCompatActivity() {
 
         val policyManager = PolicyManager(this)
         if (policyManager.isAdminActive) {
-            val adminImage = findViewById<View>(R.id.adminAdmin_icon) as ImageView
+            val adminImage = findViewById<ImageView>(R.id.adminAdmin_icon)
             adminImage.setImageResource(R.drawable.ic_check_primary_48dp)
         }
         // Running "all granted" flag. It starts from device-admin state and each later check ANDs
@@ -68,7 +68,7 @@ class PermissionSetup : AppCompatActivity() {
         var allGranted = policyManager.isAdminActive
 
         // Request device admin activation
-        val devicAdminView = findViewById<View>(R.id.deviceAdmin_setting_view) as CardView
+        val devicAdminView = findViewById<CardView>(R.id.deviceAdmin_setting_view)
         devicAdminView.setOnClickListener {
             if (!policyManager.isAdminActive) {
                 // Request code 100 is passed, but no result handler is shown. The admin state is
@@ -92,7 +92,7 @@ class PermissionSetup : AppCompatActivity() {
             Log.v(TAG, "app usage Permission isAllowed $isAllowed")
             // Uses the negation here, so that false (granted) keeps the flag true.
             allGranted = allGranted and !isAllowed
-            val appViewUsage = findViewById<View>(R.id.app_usage_view) as CardView
+            val appViewUsage = findViewById<CardView>(R.id.app_usage_view)
             // isAllowed is captured when onResume runs. The listener is rebuilt on the next
             // resume, so it never lags by more than one trip to settings.
             appViewUsage.setOnClickListener {
@@ -106,7 +106,7 @@ class PermissionSetup : AppCompatActivity() {
 
             }
             if (!isAllowed) {
-                val appImage = findViewById<View>(R.id.app_usage_image) as ImageView
+                val appImage = findViewById<ImageView>(R.id.app_usage_image)
                 appImage.setImageResource(R.drawable.ic_check_primary_48dp)
             }
         }
@@ -116,7 +116,7 @@ class PermissionSetup : AppCompatActivity() {
             Log.v(TAG, "can draw over other app : $isDrawAllowed")
             allGranted = allGranted and isDrawAllowed
 
-            val drawOverView = findViewById<View>(R.id.draw_over_view) as CardView
+            val drawOverView = findViewById<CardView>(R.id.draw_over_view)
             drawOverView.setOnClickListener {
                 if (!isDrawAllowed) {
                     val intent = Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:$packageName"))
@@ -127,14 +127,14 @@ class PermissionSetup : AppCompatActivity() {
 
             }
             if (isDrawAllowed) {
-                val drawImage = findViewById<View>(R.id.draw_over_app_image) as ImageView
+                val drawImage = findViewById<ImageView>(R.id.draw_over_app_image)
                 drawImage.setImageResource(R.drawable.ic_check_primary_48dp)
                 // Early message update once overlay and usage access are both granted. The block
                 // at the end of onResume sets the message again in every case.
                 if (!utilities.appUsagePermission()) {
-                    val textViewMessage = findViewById<TextView>(R.id.permission_message) as TextView
+                    val textViewMessage = findViewById<TextView>(R.id.permission_message)
                     textViewMessage.text = resources.getString(R.string.permission_granted)
-                    val button = findViewById<View>(R.id.permission_click) as Button
+                    val button = findViewById<Button>(R.id.permission_click)
                     button.text = resources.getString(R.string.proceed)
                 }
 
@@ -143,7 +143,7 @@ class PermissionSetup : AppCompatActivity() {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val writeSetting = findViewById<View>(R.id.write_setting_view) as CardView
+            val writeSetting = findViewById<CardView>(R.id.write_setting_view)
             writeSetting.setOnClickListener {
                 val hasAllPermission = Settings.System.canWrite(this@PermissionSetup)
                 if (hasAllPermission) {
@@ -155,7 +155,7 @@ class PermissionSetup : AppCompatActivity() {
                 }
             }
             if (Settings.System.canWrite(this@PermissionSetup)) {
-                val writeSettingAllow = findViewById<View>(R.id.write_setting_image) as ImageView
+                val writeSettingAllow = findViewById<ImageView>(R.id.write_setting_image)
                 writeSettingAllow.setImageResource(R.drawable.ic_check_primary_48dp)
             }
 
@@ -165,7 +165,7 @@ class PermissionSetup : AppCompatActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val notification = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 
-            val notificationSetting = findViewById<View>(R.id.notification_setting_view) as CardView
+            val notificationSetting = findViewById<CardView>(R.id.notification_setting_view)
             notificationSetting.setOnClickListener {
                 if (!notification.isNotificationPolicyAccessGranted) {
                     val intent = Intent(android.provider.Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS)
@@ -177,7 +177,7 @@ class PermissionSetup : AppCompatActivity() {
 
             }
             if (notification.isNotificationPolicyAccessGranted) {
-                val notificationImage = findViewById<View>(R.id.notification_setting_image) as ImageView
+                val notificationImage = findViewById<ImageView>(R.id.notification_setting_image)
                 notificationImage.setImageResource(R.drawable.ic_check_primary_48dp)
             }
             // DND access counts only when a SIM slot exists, the same rule as the gates; without
@@ -189,36 +189,36 @@ class PermissionSetup : AppCompatActivity() {
         // INSTALL_NON_MARKET_APPS setting, where 1 means enabled.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Log.e("I am Working ", "******** ${Build.VERSION.SDK_INT}")
-            val unknownResource = findViewById<View>(R.id.unknownResource_setting_view) as CardView
+            val unknownResource = findViewById<CardView>(R.id.unknownResource_setting_view)
             unknownResource.visibility = View.VISIBLE
             if (packageManager.canRequestPackageInstalls()) {
-                val unknownImage = findViewById<View>(R.id.unknownResource_icon) as ImageView
+                val unknownImage = findViewById<ImageView>(R.id.unknownResource_icon)
                 unknownImage.setImageResource(R.drawable.ic_check_primary_48dp)
             } else {
-                val unknownImage = findViewById<View>(R.id.unknownResource_icon) as ImageView
+                val unknownImage = findViewById<ImageView>(R.id.unknownResource_icon)
                 unknownImage.setImageResource(R.drawable.ic_permission_action_primary_48dp)
             }
             allGranted = allGranted and packageManager.canRequestPackageInstalls()
         } else {
-            val unknownResource = findViewById<View>(R.id.unknownResource_setting_view) as CardView
+            val unknownResource = findViewById<CardView>(R.id.unknownResource_setting_view)
             unknownResource.visibility = View.GONE
             // getInt without a default throws Settings.SettingNotFoundException if the setting is
             // absent.
             val permission_value = Settings.Secure.getInt(this@PermissionSetup.contentResolver, Settings.Secure.INSTALL_NON_MARKET_APPS)
-            val requestPermission = if (permission_value == 1) true else false
+            val requestPermission = permission_value == 1
             unknownResource.setOnClickListener {
                 if (!requestPermission) {
                     startActivity(Intent(Settings.ACTION_SECURITY_SETTINGS))
                 }
             }
             if (permission_value == 1) {
-                val unknownImage = findViewById<View>(R.id.unknownResource_icon) as ImageView
+                val unknownImage = findViewById<ImageView>(R.id.unknownResource_icon)
                 unknownImage.setImageResource(R.drawable.ic_check_primary_48dp)
             }
         }
 
         // unknownResource_setting_view
-        val unknownResource = findViewById<View>(R.id.unknownResource_setting_view) as CardView
+        val unknownResource = findViewById<CardView>(R.id.unknownResource_setting_view)
 
         // setOnClickListener replaces any earlier listener, so this handler is the one that runs,
         // including on pre-O devices where a listener was set just above.
@@ -249,17 +249,17 @@ class PermissionSetup : AppCompatActivity() {
 
         if (allGranted) {
             WriteLog.writeGeneralLog(this@PermissionSetup, "All Permission Granted")
-            val message = findViewById<TextView>(R.id.permission_message) as TextView
+            val message = findViewById<TextView>(R.id.permission_message)
             message.text = resources.getString(R.string.permission_granted)
-            val button = findViewById<View>(R.id.permission_click) as Button
+            val button = findViewById<Button>(R.id.permission_click)
             button.text = resources.getString(R.string.proceed)
         } else {
-            val message = findViewById<TextView>(R.id.permission_message) as TextView
+            val message = findViewById<TextView>(R.id.permission_message)
             message.text = resources.getString(R.string.permission_message)
-            val button = findViewById<View>(R.id.permission_click) as Button
+            val button = findViewById<Button>(R.id.permission_click)
             button.text = resources.getString(R.string.proceed)
         }
-        val permissionClickButton = findViewById<View>(R.id.permission_click) as Button
+        val permissionClickButton = findViewById<Button>(R.id.permission_click)
         permissionClickButton.setOnClickListener(permissionClickListenre)
 
         // When everything is already granted, this routes on to kiosk setup and may finish this
@@ -270,7 +270,7 @@ class PermissionSetup : AppCompatActivity() {
         // DND access is only required when a SIM slot is present. checkAllPermissions and the button
         // handler skip it otherwise, so the row is hidden to match.
         if (!utilities.isSimSlotAvailable()) {
-            val line = findViewById<View>(R.id.dndPermissionLayout) as LinearLayout
+            val line = findViewById<LinearLayout>(R.id.dndPermissionLayout)
             line.visibility = View.GONE
         }
 
@@ -311,7 +311,7 @@ class PermissionSetup : AppCompatActivity() {
             val isDrawAllowed = isOverlayAllowed()
             val isUsagePermissionAllow = utilities.appUsagePermission()
             val permission_value = Settings.Secure.getInt(this@PermissionSetup.contentResolver, Settings.Secure.INSTALL_NON_MARKET_APPS)
-            val requestPermission = if (permission_value == 1) true else false
+            val requestPermission = permission_value == 1
             // On API 23 to 25, this check also requires INSTALL_NON_MARKET_APPS to be 1, and DND
             // access when a SIM slot exists.
             if (isDrawAllowed && !isUsagePermissionAllow && hasAllPermission && administratorAdmin && requestPermission && (notification.isNotificationPolicyAccessGranted || !utilities.isSimSlotAvailable())) {

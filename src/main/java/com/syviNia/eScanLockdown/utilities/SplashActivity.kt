@@ -149,8 +149,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun isOverlayAllowed(): Boolean {
-        val allPermission = Utilities(this@SplashActivity).detectWindowOverlay()
-        return (allPermission)
+        return Utilities(this@SplashActivity).detectWindowOverlay()
     }
 
     fun checkAllPermissions(): Boolean {

@@ -196,8 +196,7 @@ class Utilities(mContext: Context) {
             if (resolveInfo!!.activityInfo.packageName == "android") {
                 return false
             } else {
-                val tmp = resolveInfo.activityInfo.packageName == mContext.packageName
-                return tmp
+                return resolveInfo.activityInfo.packageName == mContext.packageName
             }
 
         } catch (e: Exception) {
@@ -209,9 +208,7 @@ class Utilities(mContext: Context) {
 
     fun deviceCurrentOrientation():Int{
 
-        val mResources = mContext.getResources()
-        val currentOrientation = mResources.configuration.orientation
-        return  currentOrientation
+        return mContext.resources.configuration.orientation
     }
     fun storePrefrences(key:String,value:String){
         val sp =
@@ -447,17 +444,14 @@ class Utilities(mContext: Context) {
             val widthDpi = displayMetrics.xdpi
             // Computes widthPixels / xdpi. With 1080 px and xdpi 320 this is 1080 / 320 = 3.375.
             // An xdpi of 0 yields Infinity or NaN.
-            val wi = screenwidth.toDouble() / widthDpi // x pixels / dpi is width in inches
-            return wi
+            return screenwidth.toDouble() / widthDpi // x pixels / dpi is width in inches
         }
 
         fun calculateScreenHeightInches(displayMetrics: DisplayMetrics): Double {
             val screenheight = displayMetrics.heightPixels
             val heightDpi = displayMetrics.ydpi
 
-            val hi = screenheight.toDouble() / heightDpi // y pixels / dpi is height in inches
-
-            return hi
+            return screenheight.toDouble() / heightDpi // y pixels / dpi is height in inches
         }
     }
     fun isSimSlotAvailable():Boolean{
