@@ -2,6 +2,7 @@ package com.syviNia.eScanLockdown.controller
 
 import android.app.Dialog
 import android.content.Context
+import android.content.res.Configuration
 import android.content.SharedPreferences
 import android.os.Bundle
 import android.preference.PreferenceManager
@@ -23,12 +24,6 @@ import com.syviNia.eScanLockdown.utilities.Utilities
  */
 class About(var mContext: Context, var mdmInfo: Boolean) :
     Dialog(mContext) {
-    /**
-     * Compared with deviceCurrentOrientation(); any other value leaves the window at its default
-     * size.
-     */
-    private val ORIENTATION_POTRAITE = 1
-    private val ORIENTATION_LANDSCAPE = 2
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -68,25 +63,25 @@ class About(var mContext: Context, var mdmInfo: Boolean) :
             if (screenDiagonal >= 7) {
                 // Only MDM dialogs on 9-inch or larger screens use the smaller portrait size.
                 if ((screenDiagonal >= 9) and mdmInfo) {
-                    if (utilities.deviceCurrentOrientation() === ORIENTATION_LANDSCAPE) {
+                    if (utilities.deviceCurrentOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
                         // E.g. a 2560x1600 landscape screen gives a 1792x1120 dialog.
                         getWindow()!!.setLayout(
                             (width * (0.70f)).toInt(),
                             (height * (0.70f)).toInt()
                         )
-                    } else if (utilities.deviceCurrentOrientation() === ORIENTATION_POTRAITE) {
+                    } else if (utilities.deviceCurrentOrientation() == Configuration.ORIENTATION_PORTRAIT) {
                         getWindow()!!.setLayout(
                             (width * (0.65f)).toInt(),
                             (height * (0.50f)).toInt()
                         )
                     }
                 } else {
-                    if (utilities.deviceCurrentOrientation() === ORIENTATION_LANDSCAPE) {
+                    if (utilities.deviceCurrentOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
                         getWindow()!!.setLayout(
                             (width * (0.70f)).toInt(),
                             (height * (0.70f)).toInt()
                         )
-                    } else if (utilities.deviceCurrentOrientation() === ORIENTATION_POTRAITE) {
+                    } else if (utilities.deviceCurrentOrientation() == Configuration.ORIENTATION_PORTRAIT) {
                         getWindow()!!.setLayout(
                             (width * (0.70f)).toInt(),
                             (height * (0.65f)).toInt()
@@ -95,14 +90,14 @@ class About(var mContext: Context, var mdmInfo: Boolean) :
                 }
             } else {
                 // smaller screens
-                if (utilities.deviceCurrentOrientation() === ORIENTATION_LANDSCAPE) {
+                if (utilities.deviceCurrentOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
                     // Under 7 inches the dialog fills the screen in landscape and keeps full width
                     // in portrait.
                     getWindow()!!.setLayout(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT
                     )
-                } else if (utilities.deviceCurrentOrientation() === ORIENTATION_POTRAITE) {
+                } else if (utilities.deviceCurrentOrientation() == Configuration.ORIENTATION_PORTRAIT) {
                     getWindow()!!.setLayout(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         (height * (0.65f)).toInt()

@@ -2,6 +2,7 @@ package com.syviNia.eScanLockdown.controller
 
 import android.app.Dialog
 import android.content.Context
+import android.content.res.Configuration
 import android.os.Bundle
 import android.preference.PreferenceManager
 import android.util.DisplayMetrics
@@ -27,8 +28,6 @@ import org.json.JSONArray
  * adapter can close it through clicked().
  */
 class AppDownloadFragment(var mContext: Context) : Dialog(mContext), AppDownloadAdapter.DownloadListener {
-    private val ORIENTATION_LANDSCAPE = 2
-    private val ORIENTATION_POTRAITE = 1
     var appList: ArrayList<AppDownloadData> = ArrayList()
 
 
@@ -83,9 +82,9 @@ class AppDownloadFragment(var mContext: Context) : Dialog(mContext), AppDownload
             // size untouched.
             if (screenSize >= 7 && screenSize < 9) {
 
-                if (utilities.deviceCurrentOrientation() == ORIENTATION_LANDSCAPE) {
+                if (utilities.deviceCurrentOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
                     window.setLayout((width * 0.70f).toInt(), (height * 0.70f).toInt())
-                } else if (utilities.deviceCurrentOrientation() == ORIENTATION_POTRAITE) {
+                } else if (utilities.deviceCurrentOrientation() == Configuration.ORIENTATION_PORTRAIT) {
                     // For example, 1200x1920 in portrait gives 840x1248.
                     window.setLayout((width * 0.70f).toInt(), (height * 0.65f).toInt())
                 }
@@ -93,9 +92,9 @@ class AppDownloadFragment(var mContext: Context) : Dialog(mContext), AppDownload
             } else if (screenSize >= 9) {
 
 
-                if (utilities.deviceCurrentOrientation() == ORIENTATION_LANDSCAPE) {
+                if (utilities.deviceCurrentOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
                     window.setLayout((width * 0.70f).toInt(), (height * 0.70f).toInt())
-                } else if (utilities.deviceCurrentOrientation() == ORIENTATION_POTRAITE) {
+                } else if (utilities.deviceCurrentOrientation() == Configuration.ORIENTATION_PORTRAIT) {
                     window.setLayout((width * 0.65f).toInt(), (height * 0.50f).toInt())
                 }
 
@@ -103,9 +102,9 @@ class AppDownloadFragment(var mContext: Context) : Dialog(mContext), AppDownload
 
                 // On screens under 7 inches, landscape fills the screen and portrait keeps full
                 // width at 65% height.
-                if (utilities.deviceCurrentOrientation() == ORIENTATION_LANDSCAPE) {
+                if (utilities.deviceCurrentOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
                     window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-                } else if (utilities.deviceCurrentOrientation() == ORIENTATION_POTRAITE) {
+                } else if (utilities.deviceCurrentOrientation() == Configuration.ORIENTATION_PORTRAIT) {
                     window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, (height * 0.65f).toInt())
                 }
 

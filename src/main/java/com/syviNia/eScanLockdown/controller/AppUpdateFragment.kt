@@ -2,6 +2,7 @@ package com.syviNia.eScanLockdown.controller
 
 import android.app.Dialog
 import android.content.Context
+import android.content.res.Configuration
 import android.content.Intent
 import android.os.Bundle
 import android.preference.PreferenceManager
@@ -27,8 +28,6 @@ import com.syviNia.eScanLockdown.utilities.Utilities
  * view ids.
  */
 class AppUpdateFragment(var mContext: Context) : Dialog(mContext) {
-    private val ORIENTATION_LANDSCAPE = 2
-    private val ORIENTATION_POTRAITE = 1
     var appList: ArrayList<String> = ArrayList()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -66,26 +65,26 @@ class AppUpdateFragment(var mContext: Context) : Dialog(mContext) {
             // and under 7. Only orientation values 1 and 2 resize.
             if (screenSize >= 7 && screenSize < 9) {
 
-                if (utilities.deviceCurrentOrientation() == ORIENTATION_LANDSCAPE) {
+                if (utilities.deviceCurrentOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
                     window.setLayout((width * 0.70f).toInt(), (height * 0.70f).toInt())
-                } else if (utilities.deviceCurrentOrientation() == ORIENTATION_POTRAITE) {
+                } else if (utilities.deviceCurrentOrientation() == Configuration.ORIENTATION_PORTRAIT) {
                     window.setLayout((width * 0.70f).toInt(), (height * 0.65f).toInt())
                 }
 
             } else if (screenSize >= 9) {
 
 
-                if (utilities.deviceCurrentOrientation() == ORIENTATION_LANDSCAPE) {
+                if (utilities.deviceCurrentOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
                     window.setLayout((width * 0.70f).toInt(), (height * 0.70f).toInt())
-                } else if (utilities.deviceCurrentOrientation() == ORIENTATION_POTRAITE) {
+                } else if (utilities.deviceCurrentOrientation() == Configuration.ORIENTATION_PORTRAIT) {
                     window.setLayout((width * 0.65f).toInt(), (height * 0.50f).toInt())
                 }
 
             } else {
 
-                if (utilities.deviceCurrentOrientation() == ORIENTATION_LANDSCAPE) {
+                if (utilities.deviceCurrentOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
                     window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-                } else if (utilities.deviceCurrentOrientation() == ORIENTATION_POTRAITE) {
+                } else if (utilities.deviceCurrentOrientation() == Configuration.ORIENTATION_PORTRAIT) {
                     window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, (height * 0.65f).toInt())
                 }
 

@@ -3,6 +3,7 @@ package com.syviNia.eScanLockdown.controller
 import android.app.Activity
 import android.app.Dialog
 import android.content.Context
+import android.content.res.Configuration
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
@@ -30,8 +31,6 @@ import com.syviNia.eScanLockdown.utilities.WriteLog
 class ForceInstallationFragments(mContext: Activity) : Dialog(mContext) {
 
     var mContext: Activity
-    private val ORIENTATION_LANDSCAPE = 2
-    private val ORIENTATION_POTRAITE = 1
 
     init {
         this.mContext = mContext
@@ -69,25 +68,25 @@ class ForceInstallationFragments(mContext: Activity) : Dialog(mContext) {
             // less than 7 inches also phones
             if (diagonalInches < 7) {
                 // Orientation values other than 1 or 2 leave the window at its default size.
-                if (utilities.deviceCurrentOrientation() == ORIENTATION_LANDSCAPE) {
+                if (utilities.deviceCurrentOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
                     getWindow()!!.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-                } else if (utilities.deviceCurrentOrientation() == ORIENTATION_POTRAITE) {
+                } else if (utilities.deviceCurrentOrientation() == Configuration.ORIENTATION_PORTRAIT) {
                     // Portrait phones get full width and 65% of the height, so a 2000 px tall
                     // screen gives 1300 px.
                     getWindow()!!.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, (height * 0.65f).toInt())
                 }
             } else if (diagonalInches >= 9) {
                 // 9 inches and above
-                if (utilities.deviceCurrentOrientation() == ORIENTATION_LANDSCAPE) {
+                if (utilities.deviceCurrentOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
                     getWindow()!!.setLayout((width * 0.70f).toInt(), (height * 0.70f).toInt())
-                } else if (utilities.deviceCurrentOrientation() == ORIENTATION_POTRAITE) {
+                } else if (utilities.deviceCurrentOrientation() == Configuration.ORIENTATION_PORTRAIT) {
                     getWindow()!!.setLayout((width * 0.65f).toInt(), (height * 0.50f).toInt())
                 }
             } else {
                 // between 7 and 9 inches
-                if (utilities.deviceCurrentOrientation() == ORIENTATION_LANDSCAPE) {
+                if (utilities.deviceCurrentOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
                     getWindow()!!.setLayout((width * 0.70f).toInt(), (height * 0.70f).toInt())
-                } else if (utilities.deviceCurrentOrientation() == ORIENTATION_POTRAITE) {
+                } else if (utilities.deviceCurrentOrientation() == Configuration.ORIENTATION_PORTRAIT) {
                     getWindow()!!.setLayout((width * 0.70f).toInt(), (height * 0.65f).toInt())
                 }
             }

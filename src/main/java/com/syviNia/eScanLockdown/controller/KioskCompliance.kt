@@ -2,6 +2,7 @@ package com.syviNia.eScanLockdown.controller
 
 import android.app.Dialog
 import android.content.Context
+import android.content.res.Configuration
 import android.os.Bundle
 import android.preference.PreferenceManager
 import android.util.DisplayMetrics
@@ -28,8 +29,6 @@ import com.syviNia.eScanLockdown.utilities.Utilities
 class KioskCompliance(mContext: Context) : Dialog(mContext) {
     var mContext: Context
     private val TAG = "KioskCompliance"
-    private val ORIENTATION_LANDSCAPE = 2
-    private val ORIENTATION_POTRAITE = 1
 
     init {
         this.mContext = mContext
@@ -71,27 +70,27 @@ class KioskCompliance(mContext: Context) : Dialog(mContext) {
 
         // less than 7 inches also phones
         if (diagonalInches < 7) {
-            if (utilities.deviceCurrentOrientation() == ORIENTATION_LANDSCAPE) {
+            if (utilities.deviceCurrentOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
                 getWindow()!!.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-            } else if (utilities.deviceCurrentOrientation() == ORIENTATION_POTRAITE) {
+            } else if (utilities.deviceCurrentOrientation() == Configuration.ORIENTATION_PORTRAIT) {
                 // Portrait phones get full width and 70% of the height, so a 2000 px tall screen
                 // gives 1400 px.
                 getWindow()!!.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, (height * 0.70f).toInt())
             }
         } else if (diagonalInches >= 9) {
             // 9 inches and above
-            if (utilities.deviceCurrentOrientation() == ORIENTATION_LANDSCAPE) {
+            if (utilities.deviceCurrentOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
                 // Landscape at 9 inches and above uses 65% each way, so 1920 x 1200 gives 1248 x
                 // 780.
                 getWindow()!!.setLayout((width * 0.65f).toInt(), (height * 0.65f).toInt())
-            } else if (utilities.deviceCurrentOrientation() == ORIENTATION_POTRAITE) {
+            } else if (utilities.deviceCurrentOrientation() == Configuration.ORIENTATION_PORTRAIT) {
                 getWindow()!!.setLayout((width * 0.65f).toInt(), (height * 0.50f).toInt())
             }
         } else {
             // between 7 and 9 inches
-            if (utilities.deviceCurrentOrientation() == ORIENTATION_LANDSCAPE) {
+            if (utilities.deviceCurrentOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
                 getWindow()!!.setLayout((width * 0.70f).toInt(), (height * 0.70f).toInt())
-            } else if (utilities.deviceCurrentOrientation() == ORIENTATION_POTRAITE) {
+            } else if (utilities.deviceCurrentOrientation() == Configuration.ORIENTATION_PORTRAIT) {
                 getWindow()!!.setLayout((width * 0.70f).toInt(), (height * 0.65f).toInt())
             }
         }

@@ -2,11 +2,13 @@ package com.syviNia.eScanLockdown.controller
 
 import android.app.Dialog
 import android.content.Context
+import android.content.res.Configuration
 import android.content.SharedPreferences
 import android.os.Bundle
 import android.preference.PreferenceManager
 import android.util.DisplayMetrics
 import android.util.Log
+import android.view.ViewGroup
 import android.view.Window
 import android.view.WindowManager
 import android.widget.Button
@@ -26,12 +28,6 @@ import com.syviNia.eScanLockdown.utilities.Utilities
  * the diagonal size in inches and on the orientation.
  */
 class SettingFragment(var mContext: Context) : Dialog(mContext) {
-    /**
-     * These equal Android's Configuration orientation values (landscape 2, portrait 1); any other
-     * result from deviceCurrentOrientation() leaves the window size unchanged.
-     */
-    private val ORIENTATION_LANDSCAPE = 2
-    private val ORIENTATION_POTRAITE = 1
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Has to run before setContentView, or the window raises an exception.
@@ -69,24 +65,24 @@ class SettingFragment(var mContext: Context) : Dialog(mContext) {
             if (diagonalSize >= 7) {
                 if (diagonalSize >= 9) {
 
-                    if (utilities.deviceCurrentOrientation() == ORIENTATION_LANDSCAPE) {
+                    if (utilities.deviceCurrentOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
                         window.setLayout(
                             (width * 0.7f).toInt(),
                             (height * 0.7f).toInt()
                         )
-                    } else if (utilities.deviceCurrentOrientation() == ORIENTATION_POTRAITE) {
+                    } else if (utilities.deviceCurrentOrientation() == Configuration.ORIENTATION_PORTRAIT) {
                         window.setLayout(
                             (width * 0.65f).toInt(),
                             (height * 0.50f).toInt()
                         )
                     }
                 } else {
-                    if (utilities.deviceCurrentOrientation() == ORIENTATION_LANDSCAPE) {
+                    if (utilities.deviceCurrentOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
                         window.setLayout(
                             (width * 0.7f).toInt(),
                             (height * 0.7f).toInt()
                         )
-                    } else if (utilities.deviceCurrentOrientation() == ORIENTATION_POTRAITE) {
+                    } else if (utilities.deviceCurrentOrientation() == Configuration.ORIENTATION_PORTRAIT) {
                         window.setLayout(
                             (width * 0.7f).toInt(),
                             (height * 0.65f).toInt()
@@ -94,11 +90,10 @@ class SettingFragment(var mContext: Context) : Dialog(mContext) {
                     }
                 }
             } else {
-                if (utilities.deviceCurrentOrientation() == ORIENTATION_LANDSCAPE) {
-                    // -1 is MATCH_PARENT, so small landscape screens get a full-screen dialog.
-                    window.setLayout(-1, -1)
-                } else if (utilities.deviceCurrentOrientation() == ORIENTATION_POTRAITE) {
-                    window.setLayout(-1, (height * 0.65f).toInt())
+                if (utilities.deviceCurrentOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
+                    window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+                } else if (utilities.deviceCurrentOrientation() == Configuration.ORIENTATION_PORTRAIT) {
+                    window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, (height * 0.65f).toInt())
                 }
             }
 

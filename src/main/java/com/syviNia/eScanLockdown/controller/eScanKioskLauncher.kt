@@ -60,8 +60,6 @@ class eScanKioskLauncher : AppCompatActivity() {
     val TAG = "eScanKioskLauncher"
     var myObserver: PolicyObserver? = null
     private var windowDensity = 0
-    private val ORIENTATION_LANDSCAPE = 2
-    private val ORIENTATION_POTRAITE = 1
     private val SPAN_COUNT = 5
     var mDrawerLayout: DrawerLayout? = null
     var mNavigationView:NavigationView? = null
@@ -93,7 +91,7 @@ class eScanKioskLauncher : AppCompatActivity() {
                 val utilities = Utilities(this)
                 val isDefaultHome = utilities.defaultLauncher()
                 Log.v(TAG, "isDefaultHome : $isDefaultHome")
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     val currentDefault = utilities.defaultHome()
                     Log.v(TAG, "currentDefault : $currentDefault")
                     if (currentDefault == "android") {
@@ -120,7 +118,7 @@ class eScanKioskLauncher : AppCompatActivity() {
                         }
                     }
                 } else {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         val drawOverOtherPermission = defaultSharedPreferences.getBoolean(CommonGlobalVar.DRAW_OVER_OTHER_PERMISSION, false)
                         val usageStatPermission = defaultSharedPreferences.getBoolean(CommonGlobalVar.APP_USAGE_STAT_PERMISSION, false)
                         if (!drawOverOtherPermission or !usageStatPermission) {
@@ -128,7 +126,7 @@ class eScanKioskLauncher : AppCompatActivity() {
                             startActivity(permissionSetup)
                             finish()
                         }
-                    } else if (Build.VERSION.SDK_INT >= 21){
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                         val usageStatPermission = defaultSharedPreferences.getBoolean(CommonGlobalVar.APP_USAGE_STAT_PERMISSION, false)
                         if (!usageStatPermission) {
                             val permissionSetup = Intent(this, PermissionSetup::class.java)
@@ -158,7 +156,7 @@ class eScanKioskLauncher : AppCompatActivity() {
                 myObserver = PolicyObserver(this, null)
                 contentResolver.registerContentObserver(CommonGlobalVar.CONTENT_URI, true, myObserver!!)
                 setupToolBar()
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LOW_PROFILE or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                 }
                 drawOverLayWindow()
@@ -332,7 +330,7 @@ class eScanKioskLauncher : AppCompatActivity() {
             startActivity(homeIntent)
 
 
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 finish()
             } else {
                 finishAndRemoveTask()
@@ -410,7 +408,7 @@ class eScanKioskLauncher : AppCompatActivity() {
                     val statusbarManager = Class.forName("android.app.StatusBarManager")
                     try {
 
-                        if (Build.VERSION.SDK_INT <= 16) {
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                             val method = statusbarManager.getMethod("collapse")
                             method.isAccessible = true
                             method.invoke(service)
@@ -493,7 +491,7 @@ class eScanKioskLauncher : AppCompatActivity() {
                             commonGlobalVar.changeComponentState(false, this@eScanKioskLauncher)
 
                             finish()
-                            if (Build.VERSION.SDK_INT < 21) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                 finish()
                             } else {
                                 finishAndRemoveTask()
@@ -624,7 +622,7 @@ class eScanKioskLauncher : AppCompatActivity() {
     private fun registerCustomReceiver() {
         if (customReceiverRegistered) return
         val intentFilter = IntentFilter()
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intentFilter.addAction(CommonGlobalVar.CUSTOM_BROADCAST_POLICY_CHANGE)
         }
         registerReceiver(mBroadcastReceiver, intentFilter)
@@ -855,7 +853,7 @@ class eScanKioskLauncher : AppCompatActivity() {
                                                  commonGlobalVar.changeComponentState(false, this@eScanKioskLauncher)
 
                                                  finish()
-                                                 if (Build.VERSION.SDK_INT < 21) {
+                                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                                      finish()
                                                  } else {
                                                      finishAndRemoveTask()

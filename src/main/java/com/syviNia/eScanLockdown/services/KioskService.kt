@@ -125,7 +125,7 @@ class KioskService : Service(), ShakeDetector.Listener {
     }
 
     private fun eScanIsInBackground() : Boolean {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             val am = getSystemService(ACTIVITY_SERVICE) as ActivityManager
             val tasks = am.getRunningTasks(1)
 

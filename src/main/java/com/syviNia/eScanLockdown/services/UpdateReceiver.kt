@@ -9,7 +9,7 @@ import com.syviNia.eScanLockdown.utilities.SplashActivity
 class UpdateReceiver() : BroadcastReceiver() {
 
     override fun onReceive(context: Context?, intent: Intent?) {
-        if (intent?.action.equals("android.intent.action.BOOT_COMPLETED",false)) {
+        if (intent?.action.equals(Intent.ACTION_BOOT_COMPLETED,false)) {
             val alarmIntent = Intent(context, AlarmService::class.java)
             context?.startService(alarmIntent)
         } else {

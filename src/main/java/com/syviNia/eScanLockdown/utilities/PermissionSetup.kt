@@ -1,6 +1,7 @@
 package com.syviNia.eScanLockdown.utilities
 
 import android.app.NotificationManager
+import android.app.admin.DevicePolicyManager
 import android.content.Intent
 import android.content.SharedPreferences
 import android.net.Uri
@@ -40,7 +41,7 @@ class PermissionSetup : AppCompatActivity() {
         setContentView(R.layout.permission_layout)
         // Overlay and write-settings access only became per-app user grants at API 23, so below
         // that these cards have nothing to request and are hidden.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             val cardView = findViewById<CardView>(R.id.draw_over_view)
             cardView.visibility = View.GONE
             val cardView1 = findViewById<CardView>(R.id.write_setting_view)
@@ -49,7 +50,7 @@ class PermissionSetup : AppCompatActivity() {
 
         // Notification-policy access is checked only from API 23 (see the M block in onResume), so
         // its card is hidden below that.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             val cardView = findViewById<CardView>(R.id.notification_setting_view)
             cardView.visibility = View.GONE
         }
@@ -73,10 +74,10 @@ class PermissionSetup : AppCompatActivity() {
             if (!policyManager.isAdminActive) {
                 // Request code 100 is passed, but no result handler is shown. The admin state is
                 // picked up again by onResume when the system prompt closes.
-                val i = Intent("android.app.action.ADD_DEVICE_ADMIN")
-                i.putExtra("android.app.extra.DEVICE_ADMIN", policyManager.adminComponent)
+                val i = Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN)
+                i.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, policyManager.adminComponent)
                 // This text is shown by the system on the device-admin activation prompt.
-                i.putExtra("android.app.extra.ADD_EXPLANATION", "After activating admin, you will be able to block application uninstalling.")
+                i.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, "After activating admin, you will be able to block application uninstalling.")
                 startActivityForResult(i, 100)
             } else {
                 Toast.makeText(this, "Admin permission is already enabled ", Toast.LENGTH_LONG).show()
@@ -119,7 +120,7 @@ class PermissionSetup : AppCompatActivity() {
             val drawOverView = findViewById<CardView>(R.id.draw_over_view)
             drawOverView.setOnClickListener {
                 if (!isDrawAllowed) {
-                    val intent = Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:$packageName"))
+                    val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:$packageName"))
                     startActivity(intent)
                 } else
                     Toast.makeText(this, "permission granted successfully", Toast.LENGTH_LONG).show()
