@@ -97,7 +97,7 @@ public class SetupFlowTest {
         install("com.sys.camera", null, null, null, true, MediaStore.ACTION_IMAGE_CAPTURE, Intent.CATEGORY_DEFAULT);
         assertEquals(LicenseForm.class.getName(), splash());
         assertEquals("com.sys.camera", prefs.getString(C.getSYSTEM_CAMERA_PACKAGE(), null));
-        assertTrue(prefs.getString(C.getSYSTEm_NON_LAUNCHABLE_APP(), "").contains("com.sys.camera,"));
+        assertTrue(prefs.getString(C.getSYSTEM_NON_LAUNCHABLE_APP(), "").contains("com.sys.camera,"));
     }
 
     @Test

@@ -28,13 +28,8 @@ import com.syviNia.eScanLockdown.utilities.WriteLog
  * Continuing records that the final policy is set, starts the next setup screen and finishes
  * mContext. Going back only dismisses the dialog.
  */
-class ForceInstallationFragments(mContext: Activity) : Dialog(mContext) {
+class ForceInstallationFragments(var mContext: Activity) : Dialog(mContext) {
 
-    var mContext: Activity
-
-    init {
-        this.mContext = mContext
-    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -26,13 +26,8 @@ import com.syviNia.eScanLockdown.utilities.Utilities
 /**
  * Dialog that lists the policy apps with their install status and shows the last policy sync time.
  */
-class KioskCompliance(mContext: Context) : Dialog(mContext) {
-    var mContext: Context
+class KioskCompliance(var mContext: Context) : Dialog(mContext) {
     private val TAG = "KioskCompliance"
-
-    init {
-        this.mContext = mContext
-    }
 
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -25,15 +25,9 @@ class KioskAdapter(
     class ViewHolder(view: View) : RecyclerView.ViewHolder(
         view
     ) {
-        var mRelativeLayout: RelativeLayout
-        var imageView: ImageView
-        var text_appName: TextView
-
-        init {
-            mRelativeLayout = view.findViewById<RelativeLayout>(R.id.relative_grid_view)
-            imageView = view.findViewById<ImageView>(R.id.item_app_icon)
-            text_appName = view.findViewById<TextView>(R.id.item_app_label)
-        }
+        var mRelativeLayout: RelativeLayout = view.findViewById(R.id.relative_grid_view)
+        var imageView: ImageView = view.findViewById(R.id.item_app_icon)
+        var text_appName: TextView = view.findViewById(R.id.item_app_label)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -52,8 +46,7 @@ class KioskAdapter(
      * null, it returns "".
      */
     private fun getLauncherActivityName(packageName: String): String {
-        var launcherActivityName: String
-        launcherActivityName = ""
+        var launcherActivityName = ""
         val packageManager = mContext.packageManager
         var list = packageManager.queryIntentActivities(
             packageManager.getLaunchIntentForPackage(packageName),

@@ -17,15 +17,9 @@ class PolicyAdapter(var mContext: Context, var dataModel: List<AppDataModel>) :
     class MyViewHolder(view: View) : RecyclerView.ViewHolder(
         view
     ) {
-        var imageView: ImageView
-        var text_appName: TextView
-        var text_packageName: TextView
-
-        init {
-            imageView = view.findViewById<ImageView>(R.id.imageview_policy)
-            text_appName = view.findViewById<TextView>(R.id.tv_app_name)
-            text_packageName = view.findViewById<TextView>(R.id.tv_pkg_name)
-        }
+        var imageView: ImageView = view.findViewById(R.id.imageview_policy)
+        var text_appName: TextView = view.findViewById(R.id.tv_app_name)
+        var text_packageName: TextView = view.findViewById(R.id.tv_pkg_name)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {

@@ -239,7 +239,7 @@ class KioskService : Service(), ShakeDetector.Listener {
         val allInstalled = preference.getString(CommonGlobalVar.SET_APPLICATION_LIST, "UNKNOWN")   //All selected Application List
         //If Allow System App After Enable this we will check Package NON Launchable List  Start
         if (preference.getBoolean(CommonGlobalVar.ALLOW_SYSTEM_APP,false)){
-            val systemNonLaunchable = preference.getString(CommonGlobalVar.SYSTEm_NON_LAUNCHABLE_APP, "UNKNOWN")
+            val systemNonLaunchable = preference.getString(CommonGlobalVar.SYSTEM_NON_LAUNCHABLE_APP, "UNKNOWN")
             if (listHasPackage(systemNonLaunchable, forGroundPackage))
                 return true
         }

@@ -256,7 +256,7 @@ class CommonGlobalVar : Application() {
         val SYSTEM_CAMERA_PACKAGE = "system_camara_package"
         val SYSTEM_CAMERA_CHECKED = "system_camra_checked"
         val APP_FOR_UPDATE = "app_for_update"
-        val SYSTEm_NON_LAUNCHABLE_APP = "system_non_launchable_app"
+        val SYSTEM_NON_LAUNCHABLE_APP = "system_non_launchable_app"
 
 
         val KIOSK_EXIT_BROADCAST = 1901;

@@ -56,7 +56,7 @@ class Utilities(mContext: Context) {
             }
         }
         val globalVar= CommonGlobalVar()
-        globalVar.storeAppPolicies(CommonGlobalVar.SYSTEm_NON_LAUNCHABLE_APP,systemApp!!,mContext)
+        globalVar.storeAppPolicies(CommonGlobalVar.SYSTEM_NON_LAUNCHABLE_APP,systemApp!!,mContext)
 
         }
     /**
