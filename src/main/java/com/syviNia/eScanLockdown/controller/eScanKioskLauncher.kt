@@ -818,69 +818,7 @@ class eScanKioskLauncher : AppCompatActivity() {
                      }
                          R.id.nav_exit ->{
                              mDrawerLayout?.closeDrawers()
-                             val builder = AlertDialog.Builder(this@eScanKioskLauncher)
-                             builder.setCancelable(true)
-                             val inf = LayoutInflater.from(this@eScanKioskLauncher)
-                             val vi_password = inf.inflate(R.layout.deviceadmin_layout, null)
-                             builder.setView(vi_password)
-                             val exit_popup = builder.create()
-                             exit_popup.show()
-                             val editText_pwd = vi_password.findViewById<EditText>(R.id.editText_pwd)
-                             val textView_error = vi_password.findViewById<TextView>(R.id.textView_error)
-                             val bOk = vi_password.findViewById<Button>(R.id.bOk)
-                             bOk.setOnClickListener(object : View.OnClickListener {
-                                 override fun onClick(v: View) {
-                                     val admin_pass = editText_pwd.text.toString()
-                                     if (admin_pass.trim().isNotEmpty()) {
-                                         val preferences = PreferenceManager.getDefaultSharedPreferences(this@eScanKioskLauncher)
-                                         val originPassword = preferences.getString(CommonGlobalVar.ADMIN_PASSWORD, "UNKNOWN")
-                                         if (originPassword != "UNKNOWN") {
-                                             val commonGlobalVar = CommonGlobalVar()
-                                             val pass = commonGlobalVar.decodePassword(originPassword!!)
-                                             if (admin_pass.trim() == pass) {
-                                                 try {
-                                                     val events = Events(this@eScanKioskLauncher)
-                                                     events.sendEvent(Events.KIOSK_PASSWORD_USED_EVENT)
-                                                     Thread.sleep(500)
-                                                     events.sendEvent(Events.KIOSK_DISABLE_EVENT)
-                                                 } catch (e: Exception) {
-                                                     e.printStackTrace()
-                                                 }
-                                                 exit_popup.dismiss()
-
-                                                 preferences.edit().putBoolean(CommonGlobalVar.CLEAR_DEFAULT_HOME, false).putBoolean(CommonGlobalVar.PREF_KIOSK_MODE, false)
-                                                         .putBoolean(CommonGlobalVar.KIOSK_ENABLE_EVENT_SENT, false).putBoolean(CommonGlobalVar.FINAL_POLICY_SET, false).commit()
-                                                 commonGlobalVar.changeComponentState(false, this@eScanKioskLauncher)
-
-                                                 finish()
-                                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                                                     finish()
-                                                 } else {
-                                                     finishAndRemoveTask()
-                                                 }
-                                                 System.exit(0)
-
-                                             } else {
-                                                 textView_error.visibility = View.VISIBLE
-                                                 textView_error.text = this@eScanKioskLauncher.resources.getString(R.string.password_error)
-                                                 editText_pwd.text.clear()
-                                             }
-                                         }
-                                     } else {
-
-                                         textView_error.visibility = View.VISIBLE
-                                         textView_error.text = this@eScanKioskLauncher.resources.getString(R.string.please_enter_password)
-                                         editText_pwd.text.clear()
-                                     }
-                                 }
-                             })
-                             val bCancel = vi_password.findViewById<Button>(R.id.bCancel)
-                             bCancel.setOnClickListener(object : View.OnClickListener {
-                                 override fun onClick(v: View) {
-                                     exit_popup.dismiss()
-                                 }
-                             })
-                             CommonGlobalVar().storeAppPolicies(CommonGlobalVar.IS_APP_FIRST_LAUNCH,false,this@eScanKioskLauncher)
+                             exitFunction()
                          }
 
                         R.id.nav_application_control ->{
