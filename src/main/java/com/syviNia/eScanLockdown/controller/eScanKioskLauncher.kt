@@ -432,7 +432,6 @@ class eScanKioskLauncher : AppCompatActivity() {
         super.onWindowFocusChanged(hasFocus)
         try {
             Log.v(TAG, "onWindowFocusChanged : $hasFocus")
-            val timer = Timer()
             val kioskModeActive = CommonGlobalVar().isKioskModeActive(this)
             if (!hasFocus && kioskModeActive) {
                 try {
@@ -440,14 +439,12 @@ class eScanKioskLauncher : AppCompatActivity() {
                     if (keyStatus == "0") {
                         sendBroadcast(Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS))
                     }
-                    timer.cancel()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
 
             } else {
                 Log.v(TAG, "service cancel")
-                timer.cancel()
             }
 
         } catch (e: Exception) {
