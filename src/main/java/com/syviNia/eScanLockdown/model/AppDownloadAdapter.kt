@@ -96,6 +96,41 @@ class AppDownloadAdapter(
         }
     }
 
+    /**
+     * Opens the package installer for a downloaded APK; false when it cannot be started.
+     */
+    private fun openInstaller(file: File): Boolean {
+        val installAPKIntent = Intent(Intent.ACTION_VIEW)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            val apk =
+                FileProvider.getUriForFile(context, "com.syviNia.eScanLockdown.authorityStr", file)
+            installAPKIntent.setDataAndType(
+                apk,
+                "application/vnd.android.package-archive"
+            )
+            installAPKIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        } else {
+            val apk = Uri.parse("file://$file")
+            installAPKIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+            installAPKIntent.setDataAndType(
+                apk,
+                "application/vnd.android.package-archive"
+            )
+        }
+        try {
+            context.startActivity(installAPKIntent)
+            return true
+        } catch (e: java.lang.Exception) {
+            e.printStackTrace()
+            Toast.makeText(
+                context,
+                "Something wrong, Contact Admin",
+                Toast.LENGTH_SHORT
+            ).show()
+            return false
+        }
+    }
+
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         var isSizeVisible = false
         val utilities = Utilities(context)
@@ -208,33 +243,8 @@ class AppDownloadAdapter(
                             val file = File(destinationPath, "_" + version + "_" + name)
 
                             if (file.exists()) {
-                                val installAPKIntent = Intent(Intent.ACTION_VIEW)
-                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                    val apk =
-                                        FileProvider.getUriForFile(context, "com.syviNia.eScanLockdown.authorityStr", file)
-                                    installAPKIntent.setDataAndType(
-                                        apk,
-                                        "application/vnd.android.package-archive"
-                                    )
-                                    installAPKIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                                } else {
-                                    val apk = Uri.parse("file://$file")
-                                    installAPKIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-                                    installAPKIntent.setDataAndType(
-                                        apk,
-                                        "application/vnd.android.package-archive"
-                                    )
-                                }
-                                try {
-                                    context.startActivity(installAPKIntent)
+                                if (openInstaller(file)) {
                                     listner.clicked()
-                                } catch (e: java.lang.Exception) {
-                                    e.printStackTrace()
-                                    Toast.makeText(
-                                        context,
-                                        "Something wrong, Contact Admin",
-                                        Toast.LENGTH_SHORT
-                                    ).show()
                                 }
 
                             } else {
@@ -289,34 +299,7 @@ class AppDownloadAdapter(
                                         holder.progressBar.progress = 0
                                         holder.progressBar.visibility = View.GONE
                                         holder.buttonInstall.text = "Open"
-                                        val installAPKIntent = Intent(Intent.ACTION_VIEW)
-                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                            val apk =
-                                                FileProvider.getUriForFile(context, "com.syviNia.eScanLockdown.authorityStr", file)
-                                            installAPKIntent.setDataAndType(
-                                                apk,
-                                                "application/vnd.android.package-archive"
-                                            )
-                                            installAPKIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                                        } else {
-                                            val apk = Uri.parse("file://$file")
-                                            installAPKIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-                                            installAPKIntent.setDataAndType(
-                                                apk,
-                                                "application/vnd.android.package-archive"
-                                            )
-                                        }
-
-                                        try {
-                                            context.startActivity(installAPKIntent)
-                                        } catch (e: java.lang.Exception) {
-                                            e.printStackTrace()
-                                            Toast.makeText(
-                                                context,
-                                                "Something wrong, Contact Admin",
-                                                Toast.LENGTH_SHORT
-                                            ).show()
-                                        }
+                                        openInstaller(file)
                                     }
                                 })
                             }
